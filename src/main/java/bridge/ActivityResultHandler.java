@@ -1,0 +1,208 @@
+package bridge;
+
+import android.net.Uri;
+import android.util.Base64;
+
+import androidx.activity.h_2;
+
+import com.ixrivio.khbros.transcribe.MainActivity;
+
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import runtime.Checks;
+import streams.CursorUtil;
+import text.Encodings;
+import util.PendingRequest;
+
+/**
+ * Picker and permission results for the activity. {@code kind} selects the request:
+ *
+ *   0  List<Uri>  files picked for "addFiles"
+ *   1  Uri        document picked for "projectOpen"
+ *   2  Uri        document picked for "projectSave"
+ *   3  Boolean    record permission granted or denied
+ *   4  Uri        document picked for a pending path
+ *   5  Uri        document created for a text or base64 export
+ *
+ * Every handled request is answered through replyToJs; "{}" marks a cancelled or failed one.
+ */
+public final class ActivityResultHandler {
+
+    public final int kind;
+    public final MainActivity activity;
+
+    public ActivityResultHandler(MainActivity mainActivity, int i) {
+        this.kind = i;
+        this.activity = mainActivity;
+    }
+
+    public final void onResult(Object obj) {
+        try {
+            switch (this.kind) {
+                case 0: {
+                    List list = (List) obj;
+                    MainActivity host = this.activity;
+                    Checks.checkNotNullParameter(host, "this$0");
+                    Checks.checkNotNullParameter(list, "uris");
+                    PendingRequest pendingRequest = host.pendingRequest;
+                    if (pendingRequest != null) {
+                        String op = (String) pendingRequest.first;
+                        int requestId = ((Number) pendingRequest.second).intValue();
+                        host.pendingRequest = null;
+                        if (Checks.areEqual(op, "addFiles")) {
+                            new Thread(new AudioLoadTask(list, host, requestId, 0)).start();
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                case 1: {
+                    Uri uri = (Uri) obj;
+                    MainActivity host = this.activity;
+                    Checks.checkNotNullParameter(host, "this$0");
+                    PendingRequest pendingRequest = host.pendingRequest;
+                    if (pendingRequest != null) {
+                        String op = (String) pendingRequest.first;
+                        int requestId = ((Number) pendingRequest.second).intValue();
+                        host.pendingRequest = null;
+                        if (!Checks.areEqual(op, "projectOpen") || uri == null) {
+                            host.replyToJs(requestId, "{}");
+                            return;
+                        } else {
+                            new Thread(new h_2(host, requestId, uri, 4)).start();
+                            return;
+                        }
+                    }
+                    return;
+                }
+                case 2: {
+                    Uri uri = (Uri) obj;
+                    MainActivity host = this.activity;
+                    Checks.checkNotNullParameter(host, "this$0");
+                    PendingRequest pendingRequest = host.pendingRequest;
+                    if (pendingRequest != null) {
+                        String op = (String) pendingRequest.first;
+                        int requestId = ((Number) pendingRequest.second).intValue();
+                        host.pendingRequest = null;
+                        JSONObject project = host.pendingJson;
+                        if (project == null) {
+                            project = new JSONObject();
+                        }
+                        host.pendingJson = null;
+                        if (!Checks.areEqual(op, "projectSave") || uri == null) {
+                            host.replyToJs(requestId, "{}");
+                            return;
+                        } else {
+                            try {
+                                host.getContentResolver().takePersistableUriPermission(uri, 3);
+                            } catch (Exception ignored) {
+                            }
+                            new Thread(new BridgeTask(host, requestId, uri, project)).start();
+                            return;
+                        }
+                    } else {
+                        return;
+                    }
+                }
+                case 3: {
+                    boolean granted = ((Boolean) obj).booleanValue();
+                    MainActivity host = this.activity;
+                    Checks.checkNotNullParameter(host, "this$0");
+                    if (!granted) {
+                        int requestId = host.retryCount;
+                        String reply = new JSONObject().put("ok", false).put("reason", "denied").toString();
+                        Checks.checkNotNullExpressionValue(reply, "toString(...)");
+                        host.replyToJs(requestId, reply);
+                        return;
+                    }
+                    host.startRecording(host.retryCount);
+                    return;
+                }
+                case 4: {
+                    Uri uri = (Uri) obj;
+                    MainActivity host = this.activity;
+                    Checks.checkNotNullParameter(host, "this$0");
+                    PendingRequest pendingPart = host.pendingPart;
+                    if (pendingPart != null) {
+                        int requestId = ((Number) pendingPart.first).intValue();
+                        String path = (String) pendingPart.second;
+                        host.pendingPart = null;
+                        if (uri == null) {
+                            host.replyToJs(requestId, "{}");
+                            return;
+                        }
+                        host.pending.put(path, uri);
+                        String reply = new JSONObject().put("path", path).toString();
+                        Checks.checkNotNullExpressionValue(reply, "toString(...)");
+                        host.replyToJs(requestId, reply);
+                        return;
+                    }
+                    return;
+                }
+                default: {
+                    Uri uri = (Uri) obj;
+                    MainActivity host = this.activity;
+                    Checks.checkNotNullParameter(host, "this$0");
+                    int requestId = host.reservedCount;
+                    JSONObject export = host.lastResult;
+                    if (export != null) {
+                        host.lastResult = null;
+                        if (uri == null) {
+                            host.replyToJs(requestId, "{}");
+                            return;
+                        }
+                        try {
+                            byte[] content;
+                            if (export.has("base64")) {
+                                content = Base64.decode(export.getString("base64"), 0);
+                            } else {
+                                // UTF-8 byte order mark ahead of the text
+                                byte[] bom = {-17, -69, -65};
+                                String text = export.optString("text");
+                                Checks.checkNotNullExpressionValue(text, "optString(...)");
+                                byte[] bytes = text.getBytes(Encodings.charset);
+                                Checks.checkNotNullExpressionValue(bytes, "getBytes(...)");
+                                int length = bytes.length;
+                                byte[] copyOf = Arrays.copyOf(bom, length + 3);
+                                System.arraycopy(bytes, 0, copyOf, 3, length);
+                                Checks.checkNotNull(copyOf);
+                                content = copyOf;
+                            }
+                            OutputStream outputStream = host.getContentResolver().openOutputStream(uri);
+                            if (outputStream != null) {
+                                try {
+                                    outputStream.write(content);
+                                } catch (Throwable failure) {
+                                    CursorUtil.closeFinally(outputStream, failure);
+                                    throw failure;
+                                }
+                                CursorUtil.closeFinally(outputStream, (Throwable) null);
+                            }
+                            String reply = new JSONObject().put("path", uri.toString()).put("name", host.queryDisplayName(uri)).toString();
+                            Checks.checkNotNullExpressionValue(reply, "toString(...)");
+                            host.replyToJs(requestId, reply);
+                            return;
+                        } catch (Exception ignored) {
+                            host.replyToJs(requestId, "{}");
+                            return;
+                        }
+                    } else {
+                        return;
+                    }
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /** Rethrows a checked exception without declaring it. */
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

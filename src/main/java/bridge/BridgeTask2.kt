@@ -1,0 +1,363 @@
+package bridge
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.provider.DocumentsContract
+import com.ixrivio.khbros.transcribe.Kt
+import com.ixrivio.khbros.transcribe.MainActivity
+import java.io.File
+import java.io.FileInputStream
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.SocketTimeoutException
+import java.net.URL
+import java.util.regex.Pattern
+import org.json.JSONArray
+import org.json.JSONObject
+
+// Runs one request from the page on behalf of MainActivity; `kind` selects
+// which request it is.
+class BridgeTask2(
+    activity: MainActivity,
+    private val args: JSONObject,
+    private val requestId: Int,
+) : Runnable {
+    private val activity: MainActivity = activity
+
+    private var kind = 5
+
+    constructor(activity: MainActivity, requestId: Int, args: JSONObject, kind: Int) :
+        this(activity, args, requestId) {
+        this.kind = kind
+    }
+
+    constructor(args: JSONObject, activity: MainActivity, requestId: Int, kind: Int) :
+        this(activity, args, requestId) {
+        this.kind = kind
+    }
+
+    private fun transcribe() {
+        val c = activity; val b1 = args
+        val keys = c.groqKeys()
+        val audio = File(b1.optString("path"))
+        val name = JsBridge.optStringOrNull(b1, "name") ?: "audio.wav"
+        val mime = JsBridge.optStringOrNull(b1, "mime") ?: "audio/wav"
+        val model = JsBridge.optStringOrNull(b1, "model") ?: "whisper-large-v3"
+        val language = JsBridge.optStringOrNull(b1, "language")
+        val prompt = JsBridge.optStringOrNull(b1, "prompt")
+        var reply: JSONObject
+        val key = keys.apiKey
+        if (key.isEmpty()) reply = GroqKeyManager.errorJson("nokey")
+        else if (!audio.exists() || audio.length() == 0L)
+            reply = GroqKeyManager.errorJson("audio")
+        else
+            reply = transcribeAudio(keys, audio, key, name, mime, model, language, prompt)
+        c.replyToJs(requestId, reply.toString())
+    }
+
+    private fun transcribeAudio(
+        keys: GroqKeyManager,
+        audio: File,
+        key: String,
+        name: String,
+        mime: String,
+        model: String,
+        language: String?,
+        prompt: String?,
+    ): JSONObject {
+        val boundary = "----DemoRecorder" + System.nanoTime().toString(16)
+        val head = StringBuilder()
+        head.append(GroqKeyManager.formPart(boundary, "model", model))
+        head.append(GroqKeyManager.formPart(boundary, "response_format", "verbose_json"))
+        head.append(GroqKeyManager.formPart(boundary, "temperature", "0"))
+        if (!language.isNullOrEmpty()) head.append(
+            GroqKeyManager.formPart(
+                boundary,
+                "language",
+                language
+            )
+        )
+        if (!prompt.isNullOrEmpty()) head.append(
+            GroqKeyManager.formPart(
+                boundary,
+                "prompt",
+                prompt
+            )
+        )
+        head.append(
+            "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
+                    + "\"\r\nContent-Type: " + mime + "\r\n\r\n"
+        )
+        val firstBytes = head.toString().toByteArray(Charsets.UTF_8)
+        val lastBytes = ("\r\n--" + boundary + "--\r\n").toByteArray(Charsets.UTF_8)
+        var conn: HttpURLConnection? = null
+        try {
+            conn = URL(keys.baseUrl + "/audio/transcriptions").openConnection() as HttpURLConnection
+            conn.requestMethod = "POST"
+            conn.doOutput = true
+            conn.useCaches = false
+            conn.connectTimeout = 15000
+            conn.readTimeout = 180000
+            conn.setRequestProperty("Authorization", "Bearer " + key)
+            conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary)
+            conn.setFixedLengthStreamingMode(firstBytes.size + audio.length() + lastBytes.size)
+            conn.outputStream.use { out ->
+                out.write(firstBytes)
+                FileInputStream(audio).use { it.copyTo(out, 65536) }
+                out.write(lastBytes)
+            }
+            val status = conn.responseCode
+            if (status == 200) {
+                val body = conn.inputStream.use { it.readBytes() }
+                val j = JSONObject(String(body, Charsets.UTF_8))
+                val segs = JSONArray()
+                val src = j.optJSONArray("segments")
+                if (src != null) for (i in 0 until src.length()) {
+                    val s = src.optJSONObject(i) ?: continue
+                    segs.put(
+                        JSONObject()
+                            .put("start", s.optDouble("start", 0.0))
+                            .put("end", s.optDouble("end", 0.0))
+                            .put("text", s.optString("text", ""))
+                            .put("no_speech_prob", s.optDouble("no_speech_prob", 0.0))
+                            .put("avg_logprob", s.optDouble("avg_logprob", 0.0))
+                    )
+                }
+                return JSONObject().put("ok", true).put("language", j.optString("language", ""))
+                    .put("duration", j.optDouble("duration", 0.0))
+                    .put("text", j.optString("text", "")).put("segments", segs)
+            }
+            var retryAfter = 0.0
+            val ra = conn.getHeaderField("retry-after")
+            if (ra != null) ra.trim().toDoubleOrNull()?.let { retryAfter = it }
+            // Drain the error body; a failure here does not change the reported error.
+            try {
+                conn.errorStream?.use { it.readBytes() }
+            } catch (e: Exception) {
+            }
+            val code = when (status) {
+                401 -> "key"; 403 -> "denied"; 413 -> "toolarge"; 429 -> "limit"
+                else -> if (status >= 500) "server" else "bad"
+            }
+            return GroqKeyManager.errorJson(code)
+                .put("status", status)
+                .put("retryAfter", retryAfter)
+        } catch (e: SocketTimeoutException) {
+            return GroqKeyManager.errorJson("timeout")
+        } catch (e: IOException) {
+            return GroqKeyManager.errorJson("offline")
+        } catch (e: Exception) {
+            return GroqKeyManager.errorJson("server")
+        } finally {
+            conn?.disconnect()
+        }
+    }
+
+    override fun run() {
+        when (kind) {
+            0 -> { val c = activity; val b1 = args
+                c.pendingSave = Pair("projectSave", requestId); c.pendingJson = b1
+                c.pickOctetLauncher.launch(b1.optString("name", "Project.kbtr")); return }
+            1 -> { val b1 = args; val c = activity
+                val part = File(c.cacheDir, "save-" + System.currentTimeMillis() + "-" + b1.optString("name", "Recording.mp3"))
+                c.pendingPart = Pair(requestId, part.absolutePath)
+                c.pickAudioLauncher.launch(b1.optString("name", "Recording.mp3")); return }
+            2 -> { val c = activity; val b1 = args; c.reservedCount = requestId; c.lastResult = b1
+                c.pickAnyLauncher.launch(b1.optString("name", "Transcript.txt")); return }
+            3 -> { val c = activity; val b1 = args; c.pendingSave = Pair("projectSave", requestId); c.pendingJson = b1
+                c.pickOctetLauncher.launch(b1.optString("name", "Project.kbtr")); return }
+            4 -> { val c = activity; val b1 = args; val path = b1.optString("path"); val uri = b1.optString("uri"); val dir = b1.optBoolean("folder")
+                val ok = if (dir) c.openFolder("primary:" + if (Build.VERSION.SDK_INT >= 31) "Recordings/Demo Recorder"
+                else "Music/Demo Recorder") else openLocation(c, path, uri)
+                val res = JSONObject().put("ok", ok).toString(); c.replyToJs(requestId, res); return }
+            5 -> { val c = activity; val b1 = args
+                val cm = c.getSystemService("clipboard") as ClipboardManager
+                cm.setPrimaryClip(ClipData.newPlainText("Demo Recorder", b1.optString("text")))
+                c.replyToJs(requestId, "{\"ok\":true}"); return }
+            6 -> { val b1 = args; val c = activity; val what = b1.optString("what")
+                // Stop the native engine before its files go away.
+                Kt.call(JSONObject().put("cmd", "release")
+                    .put("what", if (what == "translate") "translate" else "speech").toString())
+                val reg = c.engines
+                val res = JSONObject().put("ok", when (what) {
+                    "speech", "translate" -> {
+                        val engine = reg.engines[what]
+                        if (engine != null && !reg.isComplete(what)) {
+                            val files = arrayListOf(
+                                File(reg.engineDir, engine.fileName),
+                                File(reg.internalEngineDir, engine.fileName)
+                            )
+                            val tag = engine.etag
+                            if (tag != null) {
+                                files.add(File(reg.engineDir, tag))
+                                files.add(File(reg.internalEngineDir, tag))
+                            }
+                            for (i in 0 until engine.parts.size) {
+                                files.add(reg.partFile(engine, i))
+                                files.add(reg.internalPartFile(engine, i))
+                            }
+                            EngineDownloader.deleteFiles(files)
+                        }
+                        else false
+                    }
+                    "previous" -> {
+                        val src = reg.engines["speech"]; val tag = src?.etag
+                        if (src == null || tag == null) false
+                        else EngineDownloader.deleteFiles(listOf(File(reg.engineDir, tag), File(reg.internalEngineDir, tag)))
+                    }
+                    else -> false
+                }).toString(); c.replyToJs(requestId, res); return }
+            7 -> { val b1 = args; val c = activity; val action = b1.optString("action")
+                val res: JSONObject = when (action) {
+                    "set" -> {
+                        val raw = b1.optString("key")
+                        val clean = Pattern.compile("\\s").matcher(raw).replaceAll("")
+                        if (clean.isEmpty()) c.groqKeys().status().put("test", "empty")
+                        else {
+                            val test = c.groqKeys().validateKey(clean)
+                            // A key the server rejects is not saved.
+                            if (test != "key" && test != "denied") c.groqKeys().prefs.edit().putString("groq", clean).apply()
+                            c.groqKeys().status().put("test", test)
+                        }
+                    }
+                    "test" -> c.groqKeys().status().put("test", if (c.groqKeys().apiKey.isEmpty()) "nokey" else c.groqKeys().validateKey(c.groqKeys().apiKey))
+                    "clear" -> { c.groqKeys().prefs.edit().remove("groq").apply(); c.groqKeys().status() }
+                    else -> c.groqKeys().status() }
+                c.replyToJs(requestId, res.toString()); return }
+            8 -> { val c = activity; val b1 = args
+                val scratch = c.cloudDirProvider.value
+                scratch.mkdirs(); scratch.listFiles()?.forEach { it.delete() }
+                val clip = b1.optDouble("clip", 0.0)
+                val res = if (clip > 0.0) {
+                    c.cloudTranscribe(JSONObject().put("from", 0).put("to", clip)
+                        .put("maxSec", maxOf(clip, 5.0)))
+                } else {
+                    val parts = b1.optJSONArray("parts")
+                    if (parts != null && parts.length() == 1) {
+                        val part = parts.optJSONObject(0)
+                        val f = File(part?.optString("path", "") ?: "")
+                        val ext = f.name.substringAfterLast('.', "").lowercase()
+                        val mime = c.mimeTypes[ext]
+                        // A single part of a known type under the upload limit is sent as is.
+                        if (mime != null && f.isFile && f.length() in 1L..25165824L) {
+                            val name = "audio." + (if (ext == "opus" || ext == "oga") "ogg" else ext)
+                            val direct = JSONObject().put("ok", true).put("direct", true)
+                                .put("chunks", JSONArray().put(JSONObject()
+                                    .put("path", f.absolutePath).put("offset", 0)
+                                    .put("name", name).put("mime", mime)))
+                            c.replyToJs(requestId, direct.toString()); return
+                        }
+                    }
+                    c.cloudTranscribe(JSONObject().put("maxSec", 600))
+                }
+                c.replyToJs(requestId, res.toString()); return }
+            9 -> { transcribe(); return }
+            10 -> { val c = activity; val d = requestId; val b1 = args
+                val out = File(c.cacheDir, "live/clip-" + (c.pendingState++ % 3) + ".wav")
+                val session = c.session
+                val from = b1.optDouble("from", 0.0)
+                // Copy the ring buffer from the requested time up to the newest sample.
+                val clip: Triple<ShortArray, Long, Long>? = synchronized(session.lock) {
+                    val end = session.written
+                    val start = maxOf((from * 16000).toLong(), maxOf(end - session.ring.size, 0L))
+                    val count = end - start
+                    if (count < 1600L) null
+                    else {
+                        val n = count.toInt()
+                        val samples = ShortArray(n)
+                        for (i in 0 until n) {
+                            val ring = session.ring
+                            samples[i] = ring[((i + start) % ring.size).toInt()]
+                        }
+                        Triple(samples, start, end)
+                    }
+                }
+                val res = if (clip != null) {
+                    val samples = clip.first
+                    val dataSize = samples.size * 2
+                    // 16 kHz mono 16-bit PCM WAV
+                    val bs = ByteArray(dataSize + 44)
+                    "RIFF".toByteArray(Charsets.UTF_8).copyInto(bs, 0)
+                    Session.writeLe(bs, 4, dataSize + 36, 4)
+                    "WAVEfmt ".toByteArray(Charsets.UTF_8).copyInto(bs, 8)
+                    Session.writeLe(bs, 16, 16, 4)
+                    Session.writeLe(bs, 20, 1, 2)
+                    Session.writeLe(bs, 22, 1, 2)
+                    Session.writeLe(bs, 24, 16000, 4)
+                    Session.writeLe(bs, 28, 32000, 4)
+                    Session.writeLe(bs, 32, 2, 2)
+                    Session.writeLe(bs, 34, 16, 2)
+                    "data".toByteArray(Charsets.UTF_8).copyInto(bs, 36)
+                    Session.writeLe(bs, 40, dataSize, 4)
+                    for (i in samples.indices) {
+                        val s = samples[i].toInt()
+                        bs[i * 2 + 44] = (s and 0xff).toByte()
+                        bs[i * 2 + 45] = ((s shr 8) and 0xff).toByte()
+                    }
+                    out.parentFile?.mkdirs()
+                    out.writeBytes(bs)
+                    JSONObject().put("ok", true).put("path", out.absolutePath)
+                        .put("from", clip.second / 16000.0).put("to", clip.third / 16000.0)
+                } else null
+                c.replyToJs(d, (res ?: JSONObject().put("ok", false)).toString()); return }
+            else -> { val b1 = args; val c = activity; val url = b1.optString("url"); var ok = false
+                if (url.startsWith("https://")) try { c.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE)); ok = true } catch (e: Exception) {}
+                val res = JSONObject().put("ok", ok).toString(); c.replyToJs(requestId, res); return }
+        }
+    }
+
+    private fun openLocation(c: MainActivity, path: String, uri: String): Boolean {
+        var parsed: Uri? = null
+        if (uri.startsWith("content://")) {
+            parsed = Uri.parse(uri)
+        } else {
+            if (path.startsWith("content://")) parsed = Uri.parse(path)
+        }
+        val open = parsed ?: return false
+
+        val authority = open.getAuthority() ?: ""
+        if (authority == "com.android.externalstorage.documents") {
+            var docId = ""
+            try {
+                docId = DocumentsContract.getDocumentId(open)
+            } catch (e: Exception) {
+            }
+            if (docId.contains("/")) {
+                val i = docId.lastIndexOf('/')
+                val parent = if (i == -1) docId else docId.substring(0, i)
+                if (c.openFolder(parent)) return true
+            }
+            if (docId.contains(":")) {
+                val colon = docId.indexOf(':')
+                val vol = if (colon == -1) docId else docId.substring(0, colon)
+                if (c.openFolder("$vol:")) return true
+            }
+        }
+        if (authority == "media" && c.openFolder(
+                "primary:" + if (Build.VERSION.SDK_INT >= 31)
+                    "Recordings/Demo Recorder" else "Music/Demo Recorder"
+            )
+        ) {
+            return true
+        }
+        if (authority.contains("downloads")) {
+            try {
+                c.startActivity(Intent("android.intent.action.VIEW_DOWNLOADS"))
+                return true
+            } catch (e: Exception) {
+            }
+        }
+        return try {
+            c.startActivity(
+                Intent("android.intent.action.VIEW", open)
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            )
+            true
+        } catch (e: Exception) {
+            false
+        }
+    }
+}

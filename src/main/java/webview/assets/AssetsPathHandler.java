@@ -1,0 +1,49 @@
+package webview.assets;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.util.Log;
+import android.webkit.WebResourceResponse;
+
+import androidx.lifecycle.D_2;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.GZIPInputStream;
+
+public final class AssetsPathHandler implements PathHandler {
+
+    public D_2 holder;
+
+    /**
+     * One leading slash is stripped, so "/index.html" opens asset "index.html"; a lone "/" is
+     * kept. Open mode 2 is AssetManager.ACCESS_STREAMING.
+     */
+    @Override
+    public WebResourceResponse handle(String path) {
+        try {
+            String assetPath;
+            D_2 holder = this.holder;
+            Context context = (Context) holder.a;
+            if (path.length() > 1 && path.charAt(0) == '/') {
+                assetPath = path.substring(1);
+            } else {
+                assetPath = path;
+            }
+
+            AssetManager assets = context.getAssets();
+            InputStream inputStream = assets.open(assetPath, 2);
+            // .svgz assets are stored gzip-compressed and are served decompressed.
+            if (assetPath.endsWith(".svgz")) {
+                inputStream = new GZIPInputStream(inputStream);
+            }
+            String mimeType = D_2.b(path);
+            return new WebResourceResponse(mimeType, null, inputStream);
+        } catch (IOException e) {
+            Log.e("WebViewAssetLoader", "Error opening asset path: " + path, e);
+            // When the asset is missing or unreadable, a response with null data is returned
+            // instead of throwing.
+            return new WebResourceResponse(null, null, null);
+        }
+    }
+}
