@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import com.ixrivio.khbros.transcribe.MainActivity
 import org.json.JSONObject
-import w.PendingRequest
 
 /**
  * Runs one of the page's async actions on the activity, chosen by [action];
@@ -26,8 +25,8 @@ class ActionRunnable(
                 activity.ready = true
                 val q = activity.pendingUris
                 for (u in q) {
-                    activity.webView.evaluateJavascript(
-                        "KTB.event(${MainActivity.escapeJs(u)})", null)
+                    activity.web.evaluateJavascript(
+                        "KTB.event(${MainActivity.escapeJs(u as String)})", null)
                 }
                 q.clear()
                 // Reply before re-dispatching a queued start intent.
@@ -42,10 +41,10 @@ class ActionRunnable(
                 return
             }
             1 -> {
-                // No reply is sent here; the id is kept in pendingRequest for the picker result.
+                // No reply is sent here; the id is kept in pendingPick for the picker result.
                 // The octet-stream type lets files without a precise audio MIME type be picked.
-                activity.pendingRequest = PendingRequest("addFiles", id)
-                activity.pickAudioLauncher.launch(arrayOf(
+                activity.pendingPick = Pair("addFiles", id)
+                activity.pickLauncher.launch(arrayOf(
                     "audio/*", "video/*", "application/ogg", "application/octet-stream"))
                 return
             }
@@ -54,18 +53,18 @@ class ActionRunnable(
                     == PackageManager.PERMISSION_GRANTED) {
                     activity.startRecording(id)
                 } else {
-                    // Without the permission, the id is kept in retryCount and no reply is sent
+                    // Without the permission, the id is kept in pickId and no reply is sent
                     // from this branch.
-                    activity.retryCount = id
-                    activity.pickTreeLauncher.launch(Manifest.permission.RECORD_AUDIO)
+                    activity.pickId = id
+                    activity.browseLauncher.launch(Manifest.permission.RECORD_AUDIO)
                 }
                 return
             }
             3 -> {
-                val file = activity.session.createRecording(true)
+                val file = activity.session.stopRecording(true)
                 // A null recording replies "{}" rather than an error.
                 val j = if (file == null) "{}" else {
-                    val act = activity.session.context
+                    val act = activity.session.ctx
                     // Also publish a copy of the WAV to shared storage.
                     var publicUri: android.net.Uri? = null
                     // RELATIVE_PATH needs API 29 (Q) or later. Below that, only the private file
@@ -104,8 +103,8 @@ class ActionRunnable(
                 return
             }
             4 -> {
-                activity.pendingRequest = PendingRequest("projectOpen", id)
-                activity.pickDocumentLauncher.launch(arrayOf(
+                activity.pendingPick = Pair("projectOpen", id)
+                activity.openLauncher.launch(arrayOf(
                     "application/octet-stream", "application/zip", "*/*"))
                 return
             }

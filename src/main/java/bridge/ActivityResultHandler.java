@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.util.Base64;
 
 import androidx.activity.h_2;
+import androidx.activity.result.ActivityResultCallback;
 
 import com.ixrivio.khbros.transcribe.MainActivity;
 
@@ -13,10 +14,10 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import kotlin.Pair;
+import kotlin.text.Charsets;
 import runtime.Checks;
-import streams.CursorUtil;
-import text.Encodings;
-import util.PendingRequest;
+import util.CursorUtil;
 
 /**
  * Picker and permission results for the activity. {@code kind} selects the request:
@@ -30,7 +31,7 @@ import util.PendingRequest;
  *
  * Every handled request is answered through replyToJs; "{}" marks a cancelled or failed one.
  */
-public final class ActivityResultHandler {
+public final class ActivityResultHandler implements ActivityResultCallback {
 
     public final int kind;
     public final MainActivity activity;
@@ -38,6 +39,11 @@ public final class ActivityResultHandler {
     public ActivityResultHandler(MainActivity mainActivity, int i) {
         this.kind = i;
         this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onActivityResult(Object obj) {
+        onResult(obj);
     }
 
     public final void onResult(Object obj) {
@@ -48,11 +54,11 @@ public final class ActivityResultHandler {
                     MainActivity host = this.activity;
                     Checks.checkNotNullParameter(host, "this$0");
                     Checks.checkNotNullParameter(list, "uris");
-                    PendingRequest pendingRequest = host.pendingRequest;
+                    Pair pendingRequest = host.pendingPick;
                     if (pendingRequest != null) {
-                        String op = (String) pendingRequest.first;
-                        int requestId = ((Number) pendingRequest.second).intValue();
-                        host.pendingRequest = null;
+                        String op = (String) pendingRequest.getFirst();
+                        int requestId = ((Number) pendingRequest.getSecond()).intValue();
+                        host.pendingPick = null;
                         if (Checks.areEqual(op, "addFiles")) {
                             new Thread(new AudioLoadTask(list, host, requestId, 0)).start();
                             return;
@@ -65,11 +71,11 @@ public final class ActivityResultHandler {
                     Uri uri = (Uri) obj;
                     MainActivity host = this.activity;
                     Checks.checkNotNullParameter(host, "this$0");
-                    PendingRequest pendingRequest = host.pendingRequest;
+                    Pair pendingRequest = host.pendingPick;
                     if (pendingRequest != null) {
-                        String op = (String) pendingRequest.first;
-                        int requestId = ((Number) pendingRequest.second).intValue();
-                        host.pendingRequest = null;
+                        String op = (String) pendingRequest.getFirst();
+                        int requestId = ((Number) pendingRequest.getSecond()).intValue();
+                        host.pendingPick = null;
                         if (!Checks.areEqual(op, "projectOpen") || uri == null) {
                             host.replyToJs(requestId, "{}");
                             return;
@@ -84,16 +90,16 @@ public final class ActivityResultHandler {
                     Uri uri = (Uri) obj;
                     MainActivity host = this.activity;
                     Checks.checkNotNullParameter(host, "this$0");
-                    PendingRequest pendingRequest = host.pendingRequest;
+                    Pair pendingRequest = host.pendingPick;
                     if (pendingRequest != null) {
-                        String op = (String) pendingRequest.first;
-                        int requestId = ((Number) pendingRequest.second).intValue();
-                        host.pendingRequest = null;
-                        JSONObject project = host.pendingJson;
+                        String op = (String) pendingRequest.getFirst();
+                        int requestId = ((Number) pendingRequest.getSecond()).intValue();
+                        host.pendingPick = null;
+                        JSONObject project = host.pickJson;
                         if (project == null) {
                             project = new JSONObject();
                         }
-                        host.pendingJson = null;
+                        host.pickJson = null;
                         if (!Checks.areEqual(op, "projectSave") || uri == null) {
                             host.replyToJs(requestId, "{}");
                             return;
@@ -114,24 +120,24 @@ public final class ActivityResultHandler {
                     MainActivity host = this.activity;
                     Checks.checkNotNullParameter(host, "this$0");
                     if (!granted) {
-                        int requestId = host.retryCount;
+                        int requestId = host.pickId;
                         String reply = new JSONObject().put("ok", false).put("reason", "denied").toString();
                         Checks.checkNotNullExpressionValue(reply, "toString(...)");
                         host.replyToJs(requestId, reply);
                         return;
                     }
-                    host.startRecording(host.retryCount);
+                    host.startRecording(host.pickId);
                     return;
                 }
                 case 4: {
                     Uri uri = (Uri) obj;
                     MainActivity host = this.activity;
                     Checks.checkNotNullParameter(host, "this$0");
-                    PendingRequest pendingPart = host.pendingPart;
+                    Pair pendingPart = host.pendingSave;
                     if (pendingPart != null) {
-                        int requestId = ((Number) pendingPart.first).intValue();
-                        String path = (String) pendingPart.second;
-                        host.pendingPart = null;
+                        int requestId = ((Number) pendingPart.getFirst()).intValue();
+                        String path = (String) pendingPart.getSecond();
+                        host.pendingSave = null;
                         if (uri == null) {
                             host.replyToJs(requestId, "{}");
                             return;
@@ -148,10 +154,10 @@ public final class ActivityResultHandler {
                     Uri uri = (Uri) obj;
                     MainActivity host = this.activity;
                     Checks.checkNotNullParameter(host, "this$0");
-                    int requestId = host.reservedCount;
-                    JSONObject export = host.lastResult;
+                    int requestId = host.saveId;
+                    JSONObject export = host.saveJson;
                     if (export != null) {
-                        host.lastResult = null;
+                        host.saveJson = null;
                         if (uri == null) {
                             host.replyToJs(requestId, "{}");
                             return;
@@ -165,7 +171,7 @@ public final class ActivityResultHandler {
                                 byte[] bom = {-17, -69, -65};
                                 String text = export.optString("text");
                                 Checks.checkNotNullExpressionValue(text, "optString(...)");
-                                byte[] bytes = text.getBytes(Encodings.charset);
+                                byte[] bytes = text.getBytes(Charsets.UTF_8);
                                 Checks.checkNotNullExpressionValue(bytes, "getBytes(...)");
                                 int length = bytes.length;
                                 byte[] copyOf = Arrays.copyOf(bom, length + 3);

@@ -6,7 +6,7 @@ import com.ixrivio.khbros.transcribe.Kt;
 import com.ixrivio.khbros.transcribe.MainActivity;
 
 import runtime.Checks;
-import support.CursorUtil;
+import util.CursorUtil;
 
 import java.io.File;
 import java.util.Iterator;
@@ -70,9 +70,9 @@ public final class AudioLoadTask implements Runnable {
                   while (iterator.hasNext()) {
                      int next = index + 1;
                      String path = (String) iterator.next();
-                     // A changed activeState means a newer load began, so this one stops without
+                     // A changed sampleCount means a newer load began, so this one stops without
                      // an event. The check runs before each part and again after decoding.
-                     if (token != activity.activeState) {
+                     if (token != activity.sampleCount) {
                         return;
                      }
 
@@ -81,7 +81,7 @@ public final class AudioLoadTask implements Runnable {
                      if (!file.exists()) {
                         String failed = MainActivity.eventJson("loadFailed").put("reason", "unreadable").toString();
                         Checks.checkExpressionValue(failed, "toString(...)");
-                        activity.emitToJs(failed);
+                        activity.evalJs(failed);
                         return;
                      }
 
@@ -98,26 +98,26 @@ public final class AudioLoadTask implements Runnable {
                         CountDownLatch latch = new CountDownLatch(1);
                         // Cleared before the request so samples left from an earlier page decode
                         // cannot be taken as this file's.
-                        activity.sampleBuffer = null;
-                        activity.stopLatch = latch;
-                        activity.storageDir = file;
+                        activity.samples = null;
+                        activity.samplesReady = latch;
+                        activity.saveFile = file;
                         // The nanoTime suffix makes each request's URL differ.
                         String request = MainActivity.eventJson("decodeInPage").put("url", "https://appassets.androidplatform.net/__file/x" + System.nanoTime()).put("name", file.getName()).toString();
                         Checks.checkExpressionValue(request, "toString(...)");
-                        activity.emitToJs(request);
+                        activity.evalJs(request);
                         // On timeout sampleBuffer is still null, which leads to a loadFailed
                         // "unreadable" event.
                         latch.await(180L, TimeUnit.SECONDS);
-                        samples = activity.sampleBuffer;
+                        samples = activity.samples;
                         if (samples == null) {
                            samples = new float[0];
                         }
 
                         if (samples.length == 0) {
-                           if (token == activity.activeState) {
+                           if (token == activity.sampleCount) {
                               String failed = MainActivity.eventJson("loadFailed").put("reason", "unreadable").toString();
                               Checks.checkExpressionValue(failed, "toString(...)");
-                              activity.emitToJs(failed);
+                              activity.evalJs(failed);
                            }
                            return;
                         }
@@ -127,7 +127,7 @@ public final class AudioLoadTask implements Runnable {
                         channels = 1;
                      }
 
-                     if (token != activity.activeState) {
+                     if (token != activity.sampleCount) {
                         return;
                      }
 
@@ -135,7 +135,7 @@ public final class AudioLoadTask implements Runnable {
                      if (index == 0) {
                         String loading = MainActivity.eventJson("loading").put("stage", "analyse").toString();
                         Checks.checkExpressionValue(loading, "toString(...)");
-                        activity.emitToJs(loading);
+                        activity.evalJs(loading);
                      }
 
                      boolean loaded;
@@ -156,17 +156,17 @@ public final class AudioLoadTask implements Runnable {
                      if (!loaded) {
                         String failed = MainActivity.eventJson("loadFailed").put("reason", "noaudio").toString();
                         Checks.checkExpressionValue(failed, "toString(...)");
-                        activity.emitToJs(failed);
+                        activity.evalJs(failed);
                         return;
                      }
 
                      index = next;
                   }
 
-                  if (token == activity.activeState) {
+                  if (token == activity.sampleCount) {
                      String done = MainActivity.eventJson("loaded").toString();
                      Checks.checkExpressionValue(done, "toString(...)");
-                     activity.emitToJs(done);
+                     activity.evalJs(done);
                   }
                   return;
                }
@@ -174,7 +174,7 @@ public final class AudioLoadTask implements Runnable {
                // An empty path list fails at once as unreadable.
                String failed = MainActivity.eventJson("loadFailed").put("reason", "unreadable").toString();
                Checks.checkExpressionValue(failed, "toString(...)");
-               activity.emitToJs(failed);
+               activity.evalJs(failed);
                return;
             }
          }

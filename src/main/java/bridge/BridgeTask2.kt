@@ -159,19 +159,19 @@ class BridgeTask2(
     override fun run() {
         when (kind) {
             0 -> { val c = activity; val b1 = args
-                c.pendingSave = Pair("projectSave", requestId); c.pendingJson = b1
-                c.pickOctetLauncher.launch(b1.optString("name", "Project.kbtr")); return }
+                c.pendingPick = Pair("projectSave", requestId); c.pickJson = b1
+                c.saveProjectLauncher.launch(b1.optString("name", "Project.kbtr")); return }
             1 -> { val b1 = args; val c = activity
                 val part = File(c.cacheDir, "save-" + System.currentTimeMillis() + "-" + b1.optString("name", "Recording.mp3"))
-                c.pendingPart = Pair(requestId, part.absolutePath)
-                c.pickAudioLauncher.launch(b1.optString("name", "Recording.mp3")); return }
-            2 -> { val c = activity; val b1 = args; c.reservedCount = requestId; c.lastResult = b1
-                c.pickAnyLauncher.launch(b1.optString("name", "Transcript.txt")); return }
-            3 -> { val c = activity; val b1 = args; c.pendingSave = Pair("projectSave", requestId); c.pendingJson = b1
-                c.pickOctetLauncher.launch(b1.optString("name", "Project.kbtr")); return }
+                c.pendingSave = Pair(requestId, part.absolutePath)
+                c.saveAudioLauncher.launch(b1.optString("name", "Recording.mp3")); return }
+            2 -> { val c = activity; val b1 = args; c.saveId = requestId; c.saveJson = b1
+                c.saveFileLauncher.launch(b1.optString("name", "Transcript.txt")); return }
+            3 -> { val c = activity; val b1 = args; c.pendingPick = Pair("projectSave", requestId); c.pickJson = b1
+                c.saveProjectLauncher.launch(b1.optString("name", "Project.kbtr")); return }
             4 -> { val c = activity; val b1 = args; val path = b1.optString("path"); val uri = b1.optString("uri"); val dir = b1.optBoolean("folder")
-                val ok = if (dir) c.openFolder("primary:" + if (Build.VERSION.SDK_INT >= 31) "Recordings/Demo Recorder"
-                else "Music/Demo Recorder") else openLocation(c, path, uri)
+                val ok = if (dir) c.openFolder("primary:" + if (Build.VERSION.SDK_INT >= 31) "Recordings/KBros Transcribe"
+                else "Music/KBros Transcribe") else openLocation(c, path, uri)
                 val res = JSONObject().put("ok", ok).toString(); c.replyToJs(requestId, res); return }
             5 -> { val c = activity; val b1 = args
                 val cm = c.getSystemService("clipboard") as ClipboardManager
@@ -179,32 +179,32 @@ class BridgeTask2(
                 c.replyToJs(requestId, "{\"ok\":true}"); return }
             6 -> { val b1 = args; val c = activity; val what = b1.optString("what")
                 // Stop the native engine before its files go away.
-                Kt.call(JSONObject().put("cmd", "release")
+                Kt.INSTANCE.call(JSONObject().put("cmd", "release")
                     .put("what", if (what == "translate") "translate" else "speech").toString())
-                val reg = c.engines
+                val reg = c.downloader
                 val res = JSONObject().put("ok", when (what) {
                     "speech", "translate" -> {
-                        val engine = reg.engines[what]
+                        val engine = reg.engines[what] as DownloadManifest?
                         if (engine != null && !reg.isComplete(what)) {
                             val files = arrayListOf(
-                                File(reg.engineDir, engine.fileName),
-                                File(reg.internalEngineDir, engine.fileName)
+                                File(reg.engineDir, engine.title),
+                                File(reg.internalEngineDir, engine.title)
                             )
                             val tag = engine.etag
                             if (tag != null) {
                                 files.add(File(reg.engineDir, tag))
                                 files.add(File(reg.internalEngineDir, tag))
                             }
-                            for (i in 0 until engine.parts.size) {
+                            for (i in 0 until engine.urls.size) {
                                 files.add(reg.partFile(engine, i))
-                                files.add(reg.internalPartFile(engine, i))
+                                files.add(reg.finalPartFile(engine, i))
                             }
                             EngineDownloader.deleteFiles(files)
                         }
                         else false
                     }
                     "previous" -> {
-                        val src = reg.engines["speech"]; val tag = src?.etag
+                        val src = reg.engines["speech"] as DownloadManifest?; val tag = src?.etag
                         if (src == null || tag == null) false
                         else EngineDownloader.deleteFiles(listOf(File(reg.engineDir, tag), File(reg.internalEngineDir, tag)))
                     }
@@ -228,7 +228,7 @@ class BridgeTask2(
                     else -> c.groqKeys().status() }
                 c.replyToJs(requestId, res.toString()); return }
             8 -> { val c = activity; val b1 = args
-                val scratch = c.cloudDirProvider.value
+                val scratch = c.cloudDirProvider.value as File
                 scratch.mkdirs(); scratch.listFiles()?.forEach { it.delete() }
                 val clip = b1.optDouble("clip", 0.0)
                 val res = if (clip > 0.0) {
@@ -240,7 +240,7 @@ class BridgeTask2(
                         val part = parts.optJSONObject(0)
                         val f = File(part?.optString("path", "") ?: "")
                         val ext = f.name.substringAfterLast('.', "").lowercase()
-                        val mime = c.mimeTypes[ext]
+                        val mime = c.mimeByExtension[ext] as String?
                         // A single part of a known type under the upload limit is sent as is.
                         if (mime != null && f.isFile && f.length() in 1L..25165824L) {
                             val name = "audio." + (if (ext == "opus" || ext == "oga") "ogg" else ext)
@@ -256,20 +256,20 @@ class BridgeTask2(
                 c.replyToJs(requestId, res.toString()); return }
             9 -> { transcribe(); return }
             10 -> { val c = activity; val d = requestId; val b1 = args
-                val out = File(c.cacheDir, "live/clip-" + (c.pendingState++ % 3) + ".wav")
+                val out = File(c.cacheDir, "live/clip-" + (c.sampleOffset++ % 3) + ".wav")
                 val session = c.session
                 val from = b1.optDouble("from", 0.0)
                 // Copy the ring buffer from the requested time up to the newest sample.
                 val clip: Triple<ShortArray, Long, Long>? = synchronized(session.lock) {
-                    val end = session.written
-                    val start = maxOf((from * 16000).toLong(), maxOf(end - session.ring.size, 0L))
+                    val end = session.sampleIndex
+                    val start = maxOf((from * 16000).toLong(), maxOf(end - session.ringBuffer.size, 0L))
                     val count = end - start
                     if (count < 1600L) null
                     else {
                         val n = count.toInt()
                         val samples = ShortArray(n)
                         for (i in 0 until n) {
-                            val ring = session.ring
+                            val ring = session.ringBuffer
                             samples[i] = ring[((i + start) % ring.size).toInt()]
                         }
                         Triple(samples, start, end)
@@ -281,17 +281,17 @@ class BridgeTask2(
                     // 16 kHz mono 16-bit PCM WAV
                     val bs = ByteArray(dataSize + 44)
                     "RIFF".toByteArray(Charsets.UTF_8).copyInto(bs, 0)
-                    Session.writeLe(bs, 4, dataSize + 36, 4)
+                    AudioRecorder.writeLe(bs, 4, dataSize + 36, 4)
                     "WAVEfmt ".toByteArray(Charsets.UTF_8).copyInto(bs, 8)
-                    Session.writeLe(bs, 16, 16, 4)
-                    Session.writeLe(bs, 20, 1, 2)
-                    Session.writeLe(bs, 22, 1, 2)
-                    Session.writeLe(bs, 24, 16000, 4)
-                    Session.writeLe(bs, 28, 32000, 4)
-                    Session.writeLe(bs, 32, 2, 2)
-                    Session.writeLe(bs, 34, 16, 2)
+                    AudioRecorder.writeLe(bs, 16, 16, 4)
+                    AudioRecorder.writeLe(bs, 20, 1, 2)
+                    AudioRecorder.writeLe(bs, 22, 1, 2)
+                    AudioRecorder.writeLe(bs, 24, 16000, 4)
+                    AudioRecorder.writeLe(bs, 28, 32000, 4)
+                    AudioRecorder.writeLe(bs, 32, 2, 2)
+                    AudioRecorder.writeLe(bs, 34, 16, 2)
                     "data".toByteArray(Charsets.UTF_8).copyInto(bs, 36)
-                    Session.writeLe(bs, 40, dataSize, 4)
+                    AudioRecorder.writeLe(bs, 40, dataSize, 4)
                     for (i in samples.indices) {
                         val s = samples[i].toInt()
                         bs[i * 2 + 44] = (s and 0xff).toByte()
@@ -338,7 +338,7 @@ class BridgeTask2(
         }
         if (authority == "media" && c.openFolder(
                 "primary:" + if (Build.VERSION.SDK_INT >= 31)
-                    "Recordings/Demo Recorder" else "Music/Demo Recorder"
+                    "Recordings/KBros Transcribe" else "Music/KBros Transcribe"
             )
         ) {
             return true

@@ -1,9 +1,14 @@
 package bridge;
 
+import functions.BinaryFunction;
+import functions.EventSink;
+import kotlin.Unit;
+import runtime.Function;
+
 /**
- * kind selects the behaviour of b(): 0 returns w.d_2.c, any other kind formats a DownloadPart.
+ * kind selects the behaviour of invoke(obj): 0 returns Unit, any other kind formats a DownloadPart.
  */
-public final class DownloadFunction extends E.e_2 implements D.l_2, D.p_2 {
+public final class DownloadFunction extends Function implements EventSink, BinaryFunction {
     public static final DownloadFunction jsonMapper = new DownloadFunction(1, 0);
     public static final DownloadFunction sumMapper = new DownloadFunction(1, 1);
     public static final DownloadFunction itemMapper = new DownloadFunction(2, 2);
@@ -15,11 +20,11 @@ public final class DownloadFunction extends E.e_2 implements D.l_2, D.p_2 {
     }
 
     @Override
-    public Object b(Object obj) {
+    public Object invoke(Object obj) {
         int intValue;
         switch (this.kind) {
             case 0:
-                return w.d_2.c;
+                return Unit.INSTANCE;
             default:
                 DownloadPart part = (DownloadPart) obj;
                 long downloadId = part.downloadId;
@@ -31,11 +36,11 @@ public final class DownloadFunction extends E.e_2 implements D.l_2, D.p_2 {
     }
 
     @Override
-    public Object c(Object a, Object b) {
+    public Object invoke(Object a, Object b) {
         ((Number) a).doubleValue();
         ((Number) b).doubleValue();
         // The arguments must be Numbers, or the casts throw; the result never depends on them.
-        return w.d_2.c;
+        return Unit.INSTANCE;
     }
 
 }

@@ -1,6 +1,6 @@
 package bridge;
 
-import check.Checks;
+import runtime.Checks;
 
 /**
  * One queued DownloadManager entry: its download id, zero-based part index and file name.

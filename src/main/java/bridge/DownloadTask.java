@@ -6,16 +6,15 @@ import android.net.Uri;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Set;
 
 import org.json.JSONObject;
 
-import check.Checks;
-import collections.CollectionUtil;
-import collections.DownloadStatus;
-import collections.KotlinSets;
-import events.EventSink;
+import functions.EventSink;
+import kotlin.collections.CollectionsKt;
+import runtime.Checks;
 import app.range.KotlinStrings;
 import util.CursorUtil;
 
@@ -53,7 +52,7 @@ public final class DownloadTask implements Runnable {
                         hashMap.put(id, Integer.valueOf((num == null ? 0 : num.intValue()) + 1));
                         downloader.fetchThreads.remove(id);
                     }
-                    EngineSpec engineSpec = (EngineSpec) downloader.engines.get(id);
+                    DownloadManifest engineSpec = (DownloadManifest) downloader.engines.get(id);
                     if (engineSpec != null) {
                         int i = 0;
                         int length = engineSpec.urls.size();
@@ -74,7 +73,7 @@ public final class DownloadTask implements Runnable {
                     EventSink eventSink = downloader.eventSink;
                     JSONObject engineEvent = EngineDownloader.engineEvent(id, "cancelled");
                     Checks.checkValueNotNull(engineEvent, "ev(...)");
-                    eventSink.emit(engineEvent);
+                    eventSink.invoke(engineEvent);
                     return;
                 }
                 default: {
@@ -82,7 +81,7 @@ public final class DownloadTask implements Runnable {
                     String id = this.engineId;
                     Checks.checkParameterNotNull(downloader, "this$0");
                     Checks.checkParameterNotNull(id, "$id");
-                    EngineSpec engineSpec = (EngineSpec) downloader.engines.get(id);
+                    DownloadManifest engineSpec = (DownloadManifest) downloader.engines.get(id);
                     if (engineSpec != null) {
                         // When the engine is already downloaded, "done" is reported with its
                         // absolute path and nothing is queued.
@@ -93,7 +92,7 @@ public final class DownloadTask implements Runnable {
                             Checks.checkNotNull(engineFile);
                             JSONObject withPath = engineEvent.put("path", engineFile.getAbsolutePath());
                             Checks.checkValueNotNull(withPath, "put(...)");
-                            eventSink.emit(withPath);
+                            eventSink.invoke(withPath);
                             return;
                         }
                         boolean isVerifying = false;
@@ -147,8 +146,8 @@ public final class DownloadTask implements Runnable {
                         // Free space is checked only when no tracked part exists. Then the saved
                         // parts are cleared, a space error is emitted, and nothing is queued.
                         if (existingParts.isEmpty() && downloader.availableBytes() < downloader.bytesNeeded(engineSpec)) {
-                            downloader.saveParts(id, DownloadStatus.EMPTY);
-                            downloader.eventSink.emit(downloader.spaceErrorJson(engineSpec));
+                            downloader.saveParts(id, Collections.emptyList());
+                            downloader.eventSink.invoke(downloader.spaceErrorJson(engineSpec));
                             return;
                         }
                         downloader.stats.remove(id);
@@ -161,12 +160,12 @@ public final class DownloadTask implements Runnable {
                         }
                         // Delete leftover part files that no tracked download still owns.
                         String prefix = id + "-p";
-                        ArrayList fileNames = new ArrayList(CollectionUtil.sizeOf(existingParts));
+                        ArrayList fileNames = new ArrayList(existingParts.size());
                         for (Object element : existingParts) {
                             DownloadPart part = (DownloadPart) element;
                             fileNames.add(part.fileName);
                         }
-                        Set keep = KotlinSets.toSet(fileNames);
+                        Set keep = CollectionsKt.toSet(fileNames);
                         File[] listFiles = downloader.engineDir.listFiles();
                         if (listFiles != null) {
                             for (File child : listFiles) {
@@ -181,13 +180,13 @@ public final class DownloadTask implements Runnable {
                                 }
                             }
                         }
-                        ArrayList indices = new ArrayList(CollectionUtil.sizeOf(existingParts));
+                        ArrayList indices = new ArrayList(existingParts.size());
                         for (Object element : existingParts) {
                             DownloadPart part = (DownloadPart) element;
                             indices.add(Integer.valueOf(part.index));
                         }
                         // Indices already tracked are not queued again below.
-                        Set done = KotlinSets.toSet(indices);
+                        Set done = CollectionsKt.toSet(indices);
                         String language;
                         try {
                             // The language comes from "lang" in the stored JSON. It falls back to

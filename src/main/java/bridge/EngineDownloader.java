@@ -7,19 +7,16 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.StatFs;
 
-import androidx.activity.DispatchTask;
 import androidx.activity.MainThreadTask;
+import androidx.activity.h_2;
 
-import collections.ArrayUtil;
-import collections.CollectionUtil;
-import collections.DownloadStatus;
-import collections.KotlinSets;
-import common.ResultTag;
-import events.EventSink;
-import ranges.IndexProgression;
-import ranges.IndexRange;
+import functions.EventSink;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.IntRange;
+import result.ResultTag;
 import runtime.Checks;
-import support.CursorUtil;
+import support.DownloaderLock;
+import util.CursorUtil;
 import tasks.VerifyTask;
 import app.range.KotlinStrings;
 
@@ -27,6 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -46,6 +44,7 @@ import org.json.JSONObject;
  */
 public final class EngineDownloader {
 
+    public static final DownloaderLock LOCK = new DownloaderLock();
     public static volatile EngineDownloader instance;
 
     public final Context context;
@@ -82,7 +81,7 @@ public final class EngineDownloader {
      */
     public EngineDownloader(Context context, String configJson) throws JSONException {
         this.context = context;
-        this.eventSink = EventSinks.NONE;
+        this.eventSink = DownloadFunction.jsonMapper;
         this.engines = new LinkedHashMap();
 
         // DownloadManager may be unavailable. downloadManager then stays null and cancel skips
@@ -116,7 +115,7 @@ public final class EngineDownloader {
         this.internalEngineDir = new File(context.getFilesDir(), "engines");
 
         JSONObject obj = new JSONObject(configJson);
-        Iterable keys = ArrayUtil.asList("speech", "translate");
+        Iterable keys = Arrays.asList("speech", "translate");
         Iterator keyIterator = keys.iterator();
 
         while (true) {
@@ -313,7 +312,7 @@ public final class EngineDownloader {
 
                 if (dm != null) {
                     ArrayList ids = new ArrayList(
-                            CollectionUtil.copyList(parts)
+                            parts.size()
                     );
 
                     Iterator it = parts.iterator();
@@ -322,14 +321,14 @@ public final class EngineDownloader {
                         ids.add(Long.valueOf(((DownloadPart) it.next()).downloadId));
                     }
 
-                    long[] arr = KotlinSets.toLongArray(ids);
+                    long[] arr = CollectionsKt.toLongArray(ids);
                     dm.remove(Arrays.copyOf(arr, arr.length));
                 }
 
             } catch (Exception ignored) {
             }
         }
-        saveParts(id, DownloadStatus.EMPTY);
+        saveParts(id, Collections.emptyList());
     }
 
     public final List parseParts(String id) {
@@ -340,7 +339,7 @@ public final class EngineDownloader {
 
         // An id without a manifest always reports no parts, whatever is stored under it.
         if (manifest == null) {
-            result = DownloadStatus.EMPTY;
+            result = Collections.emptyList();
         } else {
             String raw = this.prefs.getString(id, "");
             String rawValue = raw != null ? raw : "";
@@ -366,7 +365,7 @@ public final class EngineDownloader {
                         new char[]{':'}
                 );
 
-                String den = (String) KotlinSets.getOrNull(fields, 0);
+                String den = (String) CollectionsKt.getOrNull(fields, 0);
 
                 // Decimal parse to Long or null; digits are accumulated as a negative value.
                 Long downloadId = null;
@@ -435,7 +434,7 @@ public final class EngineDownloader {
                     }
                 }
 
-                String split = (String) KotlinSets.getOrNull(fields, 1);
+                String split = (String) CollectionsKt.getOrNull(fields, 1);
 
                 // Decimal parse to Integer or null; digits are accumulated as a negative value.
                 Integer splitIndex = null;
@@ -501,19 +500,18 @@ public final class EngineDownloader {
                 if (downloadId != null && splitIndex != null) {
 
                     ArrayList urls = (ArrayList) manifest.urls;
-                    IndexProgression range = new IndexRange(
+                    IntRange range = new IntRange(
                             0,
-                            urls.size() - 1,
-                            1
+                            urls.size() - 1
                     );
 
                     int index = splitIndex;
 
-                    if (index >= 0 && index <= range.last) {
+                    if (index >= 0 && index <= range.getLast()) {
                         long did = downloadId;
                         int ix = splitIndex;
 
-                        String fileName = (String) KotlinSets.getOrNull(fields, 2);
+                        String fileName = (String) CollectionsKt.getOrNull(fields, 2);
 
                         String finalName;
 
@@ -623,7 +621,7 @@ public final class EngineDownloader {
             JSONObject ev = engineEvent(title, "verifying");
             Checks.checkExpressionValue(ev, "ev(...)");
 
-            sink.emit(ev);
+            sink.invoke(ev);
             new Thread(new VerifyTask(this, m, 1)).start();
         }
     }
@@ -737,7 +735,7 @@ public final class EngineDownloader {
 
         if (prevTitle == null) return null;
 
-        Iterator iterator = ArrayUtil.asList(
+        Iterator iterator = Arrays.asList(
                 new File(this.engineDir, prevTitle),
                 new File(this.internalEngineDir, prevTitle)
         ).iterator();
@@ -763,7 +761,7 @@ public final class EngineDownloader {
      */
     public final void saveParts(String id, List parts) throws IOException {
         SharedPreferences.Editor editor = this.prefs.edit();
-        EventSink it = EventSinks.IDENTITY;
+        EventSink it = DownloadFunction.sumMapper;
         String prefix = "";
         String postfix = "";
 
@@ -774,7 +772,7 @@ public final class EngineDownloader {
             if (++count > 1) {
                 builder.append(",");
             }
-            builder.append((CharSequence) it.emit(part));
+            builder.append((CharSequence) it.invoke(part));
         }
         builder.append(postfix);
         String joined = builder.toString();
@@ -862,7 +860,7 @@ public final class EngineDownloader {
                         attempt
                 );
 
-                Thread created = new Thread(new DispatchTask(this, m, attempt),"kt-fetch-" + m.manifestId);
+                Thread created = new Thread(new h_2(this, m, attempt),"kt-fetch-" + m.manifestId);
 
                 this.fetchThreads.put(m.manifestId, created);
 

@@ -13,7 +13,8 @@ import org.json.JSONObject
 class GroqKeyManager(ctx: Context) {
     val prefs: SharedPreferences =
         ctx.getSharedPreferences("kt-cloud", Context.MODE_PRIVATE)
-    val baseUrl = "https://api.groq.com/openai/v1"
+    /** The API base; the system property cloud.base may point it at a stand-in on this machine. */
+    val baseUrl: String = System.getProperty("cloud.base") ?: "https://api.groq.com/openai/v1"
 
     /** Stored Groq key, or "" when none is set. */
     val apiKey: String get() = prefs.getString("groq", "") ?: ""

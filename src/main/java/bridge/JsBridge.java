@@ -23,12 +23,12 @@ import java.util.concurrent.CountDownLatch;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import kotlin.Pair;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 import runtime.Checks;
-import streams.CursorUtil;
-import streams.FileOps;
-import text.Encodings;
+import util.CursorUtil;
 import app.range.KotlinStrings;
-import util.PendingRequest;
 
 /**
  * Interface exposed to the page's script. Requests arrive as JSON messages and are answered
@@ -65,8 +65,8 @@ public final class JsBridge {
             FloatBuffer floatBuffer = ByteBuffer.wrap(byteArray).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer();
             float[] samples = new float[floatBuffer.remaining()];
             floatBuffer.get(samples);
-            this.activity.sampleBuffer = samples;
-            CountDownLatch countDownLatch = this.activity.stopLatch;
+            this.activity.samples = samples;
+            CountDownLatch countDownLatch = this.activity.samplesReady;
             if (countDownLatch != null) {
                 countDownLatch.countDown();
             }
@@ -91,7 +91,7 @@ public final class JsBridge {
             switch (op) {
                 case "appInfo": {
                     MainActivity host = this.activity;
-                    String reply = new JSONObject().put("platform", "android").put("version", "1.2.4").put("isolator", "rnnoise").put("recordingsDir", Build.VERSION.SDK_INT >= 31 ? "Recordings/Acme Notes" : "Music/Acme Notes").put("cloud", true).put("engineRemove", true).toString();
+                    String reply = new JSONObject().put("platform", "android").put("version", "1.2.4").put("isolator", "rnnoise").put("recordingsDir", Build.VERSION.SDK_INT >= 31 ? "Recordings/KBros Transcribe" : "Music/KBros Transcribe").put("cloud", true).put("engineRemove", true).toString();
                     Checks.checkNotNullExpressionValue(reply, "toString(...)");
                     host.replyToJs(requestId, reply);
                     return;
@@ -154,12 +154,12 @@ public final class JsBridge {
                 }
                 case "prefsGet": {
                     MainActivity host = this.activity;
-                    String string = ((SharedPreferences) host.filesDirProvider.get()).getString("prefs.v1", "{}");
+                    String string = ((SharedPreferences) host.filesDirProvider.getValue()).getString("prefs.v1", "{}");
                     host.replyToJs(requestId, string == null ? "{}" : string);
                     return;
                 }
                 case "prefsSet": {
-                    SharedPreferences.Editor edit = ((SharedPreferences) this.activity.filesDirProvider.get()).edit();
+                    SharedPreferences.Editor edit = ((SharedPreferences) this.activity.filesDirProvider.getValue()).edit();
                     edit.putString("prefs.v1", argsText);
                     edit.apply();
                     this.activity.replyToJs(requestId, "{\"ok\":true}");
@@ -176,11 +176,11 @@ public final class JsBridge {
                         } else {
                             File tempDir = this.activity.getFilesDir();
                             File tempFile = new File(tempDir, "session.json.tmp");
-                            Charset charset = Encodings.charset;
+                            Charset charset = Charsets.UTF_8;
                             Checks.checkNotNullParameter(charset, "charset");
                             byte[] bytes = sessionJson.getBytes(charset);
                             Checks.checkNotNullExpressionValue(bytes, "getBytes(...)");
-                            FileOps.writeBytes(tempFile, bytes);
+                            FilesKt.writeBytes(tempFile, bytes);
                             tempFile.renameTo(sessionFile);
                         }
                     } catch (Exception ignored) {
@@ -195,7 +195,7 @@ public final class JsBridge {
                     try {
                         File filesDir = this.activity.getFilesDir();
                         File sessionFile = new File(filesDir, "session.json");
-                        Charset charset = Encodings.charset;
+                        Charset charset = Charsets.UTF_8;
                         Checks.checkNotNullParameter(charset, "charset");
                         InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(sessionFile), charset);
                         String text;
@@ -235,11 +235,11 @@ public final class JsBridge {
                     MainActivity host = this.activity;
                     host.replyToJs(requestId, "{\"ok\":true}");
                     MainActivity loader = this.activity;
-                    loader.activeState++;
-                    int state = loader.activeState;
+                    loader.sampleCount++;
+                    int state = loader.sampleCount;
                     String event = MainActivity.eventJson("loading").put("stage", "decode").toString();
                     Checks.checkNotNullExpressionValue(event, "toString(...)");
-                    loader.emitToJs(event);
+                    loader.evalJs(event);
                     new Thread(new AudioLoadTask(paths, loader, state, 1)).start();
                     return;
                 }
@@ -283,13 +283,13 @@ public final class JsBridge {
                 }
                 case "recPause": {
                     MainActivity host = this.activity;
-                    host.getSession().recPaused = true;
+                    host.getSession().paused = true;
                     host.replyToJs(requestId, "{\"ok\":true}");
                     return;
                 }
                 case "recResume": {
                     MainActivity host = this.activity;
-                    host.getSession().recPaused = false;
+                    host.getSession().paused = false;
                     host.replyToJs(requestId, "{\"ok\":true}");
                     return;
                 }
@@ -322,7 +322,7 @@ public final class JsBridge {
                 }
                 case "engines": {
                     MainActivity host = this.activity;
-                    EngineDownloader engineDownloader = host.engineRegistry;
+                    EngineDownloader engineDownloader = host.downloader;
                     if (engineDownloader == null) {
                         Checks.throwUninitializedPropertyAccessException("engines");
                         throw null;
@@ -346,8 +346,8 @@ public final class JsBridge {
                             info.put("upgrade", true);
                         }
                         if (!isDownloaded && engineDownloader.isComplete(key)) {
-                            PendingRequest progress = (PendingRequest) engineDownloader.pendingTasks.get(key);
-                            info.put("downloading", true).put("received", progress != null ? ((Number) progress.first).longValue() : 0).put("total", downloadManifest.totalBytes);
+                            Pair progress = (Pair) engineDownloader.pendingTasks.get(key);
+                            info.put("downloading", true).put("received", progress != null ? ((Number) progress.getFirst()).longValue() : 0).put("total", downloadManifest.totalBytes);
                         }
                         engines.put(key, info);
                     }
@@ -357,7 +357,7 @@ public final class JsBridge {
                     return;
                 }
                 case "engineDownload": {
-                    EngineDownloader engineDownloader = this.activity.engineRegistry;
+                    EngineDownloader engineDownloader = this.activity.downloader;
                     if (engineDownloader == null) {
                         Checks.throwUninitializedPropertyAccessException("engines");
                         throw null;
@@ -369,7 +369,7 @@ public final class JsBridge {
                     return;
                 }
                 case "engineCancel": {
-                    EngineDownloader engineDownloader = this.activity.engineRegistry;
+                    EngineDownloader engineDownloader = this.activity.downloader;
                     if (engineDownloader == null) {
                         Checks.throwUninitializedPropertyAccessException("engines");
                         throw null;

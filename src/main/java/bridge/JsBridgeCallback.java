@@ -10,11 +10,11 @@ import java.io.OutputStream;
 
 import org.json.JSONObject;
 
-import core.Unit;
+import kotlin.Unit;
 import defaults.Providers;
 import functions.BinaryFunction;
 import functions.EventSink;
-import functions.Supplier;
+import functions.Provider;
 import runtime.Checks;
 import runtime.Function;
 import util.CursorUtil;
@@ -36,34 +36,34 @@ public final class JsBridgeCallback extends Function implements EventSink, Binar
      * get().
      */
     public JsBridgeCallback() {
+        super(1);
         this.kind = 3;
         this.target = Providers.DEFAULT;
-        super(1);
     }
 
     /**
      * Two-argument form for recording levels. Only invoke(obj, obj2) is meant for this kind.
      */
     public JsBridgeCallback(MainActivity mainActivity) {
+        super(2);
         this.kind = 2;
         this.target = mainActivity;
-        super(2);
     }
 
     public JsBridgeCallback(MainActivity mainActivity, int i) {
+        super(1);
         this.kind = i;
         this.target = mainActivity;
-        super(1);
     }
 
     @Override
     public Object invoke(Object obj) {
-        // Any kind other than 0 and 1 falls to the default branch, which casts target to Supplier.
+        // Any kind other than 0 and 1 falls to the default branch, which casts target to Provider.
         switch (this.kind) {
             case 0:
                 String json = (String) obj;
                 Checks.checkNotNullParameter(json, "json");
-                int countingMode = MainActivity.DEFAULT_FLAG;
+                int countingMode = MainActivity.NONE;
                 MainActivity mainActivity = (MainActivity) this.target;
 
                 try {
@@ -71,7 +71,7 @@ public final class JsBridgeCallback extends Function implements EventSink, Binar
                     // Only an export event whose state is done is rewritten. Every other message
                     // is forwarded unchanged.
                     if (!Checks.areEqual(event.optString("event"), "export") || !Checks.areEqual(event.optString("state"), "done")) {
-                        mainActivity.emitToJs(json);
+                        mainActivity.evalJs(json);
                         break;
                     }
                     String path = event.optString("path");
@@ -79,7 +79,7 @@ public final class JsBridgeCallback extends Function implements EventSink, Binar
                     // same path finds nothing and is forwarded as-is.
                     Uri uri = (Uri) mainActivity.pending.remove(path);
                     if (uri == null) {
-                        mainActivity.emitToJs(json);
+                        mainActivity.evalJs(json);
                         break;
                     }
                     OutputStream openOutputStream = mainActivity.getContentResolver().openOutputStream(uri);
@@ -93,7 +93,7 @@ public final class JsBridgeCallback extends Function implements EventSink, Binar
                                 // The input stream is closed before the output stream. Each close
                                 // gets the pending exception, so a close failure does not replace
                                 // the copy failure.
-                                CursorUtil.copy(fileInputStream, out, 8192);
+                                CursorUtil.copyTo(fileInputStream, out, 8192);
                             } catch (Throwable th) {
                                 try {
                                     throw th;
@@ -118,9 +118,9 @@ public final class JsBridgeCallback extends Function implements EventSink, Binar
                     // replaced by the Uri string.
                     String jsonObject = new JSONObject(json).put("path", uri.toString()).toString();
                     Checks.checkNotNullExpressionValue(jsonObject, "toString(...)");
-                    mainActivity.emitToJs(jsonObject);
+                    mainActivity.evalJs(jsonObject);
                 } catch (Exception unused) {
-                    mainActivity.emitToJs(json);
+                    mainActivity.evalJs(json);
                 }
                 break;
             case 1:
@@ -128,13 +128,13 @@ public final class JsBridgeCallback extends Function implements EventSink, Binar
                 Checks.checkNotNullParameter(o, "o");
                 String jsonObject2 = o.toString();
                 Checks.checkNotNullExpressionValue(jsonObject2, "toString(...)");
-                int i = MainActivity.DEFAULT_FLAG;
-                ((MainActivity) this.target).emitToJs(jsonObject2);
+                int i = MainActivity.NONE;
+                ((MainActivity) this.target).evalJs(jsonObject2);
                 break;
             default:
                 // The argument is only null-checked. Its value is otherwise ignored.
                 Checks.checkNotNullParameter(obj, "it");
-                return ((Supplier) this.target).get();
+                return ((Provider) this.target).get();
         }
         return Unit.INSTANCE;
     }
@@ -145,13 +145,13 @@ public final class JsBridgeCallback extends Function implements EventSink, Binar
             // Both arguments must be Numbers: the first is level, the second is seconds.
             double dL = ((Number) obj).doubleValue();
             double dL2 = ((Number) obj2).doubleValue();
-            int i = MainActivity.DEFAULT_FLAG;
+            int i = MainActivity.NONE;
             MainActivity mainActivity = (MainActivity) this.target;
             JSONObject jsonObjJsonObj = MainActivity.eventJson("rec").put("level", dL).put("seconds", dL2);
 
             String string = jsonObjJsonObj.toString();
             Checks.checkNotNullExpressionValue(string, "toString(...)");
-            mainActivity.emitToJs(string);
+            mainActivity.evalJs(string);
 
             return Unit.INSTANCE;
         } catch (Throwable thrown) {

@@ -5,11 +5,18 @@ import android.database.Cursor;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONObject;
+
+import functions.EventSink;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import runtime.Checks;
+import util.CursorUtil;
 
 /**
  * Runnable that polls every engine's DownloadManager parts, publishes progress events and reposts
@@ -30,10 +37,10 @@ public final class ProgressPoller implements Runnable {
                 final String engine = (String) activeEntry.getKey();
                 DownloadManifest manifest = (DownloadManifest) activeEntry.getValue();
                 boolean busy;
-                // busyEngines is shared, so it is read under its own lock; a busy engine is
+                // verifying is shared, so it is read under its own lock; a busy engine is
                 // skipped for this tick and does not keep the poller alive.
-                synchronized (this.service.busyEngines) {
-                    busy = this.service.busyEngines.contains(engine);
+                synchronized (this.service.verifying) {
+                    busy = this.service.verifying.contains(engine);
                 }
                 if (!busy) {
                     boolean fetchActive = this.service.isFetching(engine);
@@ -73,7 +80,7 @@ public final class ProgressPoller implements Runnable {
                                                 cursorException = th;
                                                 throw th;
                                             } finally {
-                                                B.a_2.e(cursor, cursorException);
+                                                CursorUtil.closeFinally(cursor, cursorException);
                                             }
                                         }
                                     }
@@ -95,7 +102,7 @@ public final class ProgressPoller implements Runnable {
                                     // The finished temp file is moved only when it has exactly the
                                     // part's expected length; otherwise the final file is left
                                     // untouched.
-                                    if (!E.d_2.a(tmp.getAbsolutePath(), dest.getAbsolutePath()) && tmp.exists() && tmp.length() == manifest.partLength(part.index)) {
+                                    if (!Checks.areEqual(tmp.getAbsolutePath(), dest.getAbsolutePath()) && tmp.exists() && tmp.length() == manifest.partLength(part.index)) {
                                         dest.delete();
                                         tmp.renameTo(dest);
                                     }
@@ -119,16 +126,16 @@ public final class ProgressPoller implements Runnable {
                                     try {
                                         DownloadManager downloadManager2 = this.service.downloadManager;
                                         if (downloadManager2 != null) {
-                                            ArrayList<Long> activeIds = new ArrayList<>(x.e_2.y(activeParts));
+                                            ArrayList<Long> activeIds = new ArrayList<>(activeParts.size());
                                             for (DownloadPart item : activeParts) {
                                                 activeIds.add(item.downloadId);
                                             }
-                                            downloadManager2.remove(x.c_2.A(activeIds));
+                                            downloadManager2.remove(CollectionsKt.toLongArray(activeIds));
                                         }
                                     } catch (Exception ignored) {
                                     }
                                 }
-                                this.service.saveParts(engine, x.k_2.a);
+                                this.service.saveParts(engine, Collections.emptyList());
                                 this.service.stats.remove(engine);
                                 // Reasons 1006 and 1007 refetch only when availableBytes() covers
                                 // bytesNeeded(); otherwise the task is dropped and a space error
@@ -138,7 +145,7 @@ public final class ProgressPoller implements Runnable {
                                     hasEngine = true;
                                 } else {
                                     this.service.pendingTasks.remove(engine);
-                                    this.service.eventSink.b(this.service.spaceErrorJson(manifest));
+                                    this.service.eventSink.invoke(this.service.spaceErrorJson(manifest));
                                 }
                                 // Skips progress reporting for this engine; only a restarted fetch
                                 // keeps the poller running.
@@ -148,21 +155,21 @@ public final class ProgressPoller implements Runnable {
                                     try {
                                         DownloadManager downloadManager3 = this.service.downloadManager;
                                         if (downloadManager3 != null) {
-                                            ArrayList<Long> cleanupIds = new ArrayList<>(x.e_2.y(activeParts));
+                                            ArrayList<Long> cleanupIds = new ArrayList<>(activeParts.size());
                                             for (DownloadPart item2 : activeParts) {
                                                 cleanupIds.add(item2.downloadId);
                                             }
-                                            downloadManager3.remove(x.c_2.A(cleanupIds));
+                                            downloadManager3.remove(CollectionsKt.toLongArray(cleanupIds));
                                         }
                                     } catch (Exception ignored2) {
                                     }
                                 }
-                                this.service.saveParts(engine, x.k_2.a);
+                                this.service.saveParts(engine, Collections.emptyList());
                                 this.service.pendingTasks.remove(engine);
                                 this.service.stats.remove(engine);
-                                D.l_2 eventSink = this.service.eventSink;
+                                EventSink eventSink = this.service.eventSink;
                                 JSONObject jsonCancelled = EngineDownloader.engineEvent(engine, "cancelled");
-                                eventSink.b(jsonCancelled);
+                                eventSink.invoke(jsonCancelled);
                                 continue;
                             } else {
                                 // Parts that have finished or failed are pruned from the saved
@@ -185,7 +192,7 @@ public final class ProgressPoller implements Runnable {
                                 }
                             }
                             receivedBytes = inFlightBytes;
-                            hasActive = E.d_2.a(this.service.sizes.get(engine), true);
+                            hasActive = Checks.areEqual(this.service.sizes.get(engine), true);
                         }
                         int completed = manifest.urls.size();
                         long bytes2 = 0;
@@ -197,7 +204,7 @@ public final class ProgressPoller implements Runnable {
                         // Capped at the total: for example, 60 MB of complete parts plus 50 MB in
                         // flight on a 100 MB manifest reports 100 MB.
                         long received = Math.min(manifest.totalBytes, bytes2 + receivedBytes);
-                        this.service.pendingTasks.put(engine, new w.a_2(Long.valueOf(received), Long.valueOf(manifest.totalBytes)));
+                        this.service.pendingTasks.put(engine, new Pair(Long.valueOf(received), Long.valueOf(manifest.totalBytes)));
                         boolean hasPartialParts = !parts.isEmpty();
                         // parseParts is read again because saveParts above may have emptied the
                         // list once every part left DownloadManager.
@@ -232,11 +239,11 @@ public final class ProgressPoller implements Runnable {
                                 long now = System.currentTimeMillis();
                                 // stats holds the last received count and the time it last
                                 // increased.
-                                w.a_2 inner = (w.a_2) this.service.stats.get(engine);
+                                Pair inner = (Pair) this.service.stats.get(engine);
                                 // The stall timer resets only when received strictly grows.
-                                if (inner == null || received > ((Number) inner.a).longValue()) {
-                                    this.service.stats.put(engine, new w.a_2(Long.valueOf(received), Long.valueOf(now)));
-                                } else if (now - ((Number) inner.b).longValue() > 25000) {
+                                if (inner == null || received > ((Number) inner.getFirst()).longValue()) {
+                                    this.service.stats.put(engine, new Pair(Long.valueOf(received), Long.valueOf(now)));
+                                } else if (now - ((Number) inner.getSecond()).longValue() > 25000) {
                                     // No progress for 25 seconds: restart the fetch
                                     this.service.stats.remove(engine);
                                     this.service.cancel(engine);
@@ -247,11 +254,11 @@ public final class ProgressPoller implements Runnable {
 
                             // No progress event is sent on the tick that restarted the fetch.
                             if (!restarted) {
-                                D.l_2 eventSink2 = this.service.eventSink;
+                                EventSink eventSink2 = this.service.eventSink;
                                 // put can throw the checked JSONException, which is why run()
                                 // rethrows through rethrow().
                                 JSONObject jsonProgress = EngineDownloader.engineEvent(engine, "progress").put("received", received).put("total", manifest.totalBytes).put("waiting", hasActive);
-                                eventSink2.b(jsonProgress);
+                                eventSink2.invoke(jsonProgress);
                             }
                         }
                         hasEngine = true;

@@ -1,12 +1,50 @@
 package bridge;
 
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+
+import com.ixrivio.khbros.transcribe.Kt;
+
 /** 상태/제어 필드 묶음. */
 public final class RecorderState {
     public final Object lock = new Object();
     /**
      * The volatile flags make changes visible across threads without holding lock.
      */
-    public volatile boolean recording;
+    public volatile boolean running;
     public volatile boolean paused;
     public Thread thread;
+
+    /**
+     * The player thread: waits until the engine's "play" raises paused (or running clears), then
+     * writes 48 kHz mono blocks pulled from the engine to an AudioTrack until running clears.
+     */
+    public void playLoop() {
+        synchronized (lock) {
+            while (running && !paused) {
+                try {
+                    lock.wait();
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+        if (!running) {
+            return;
+        }
+        AudioTrack track = new AudioTrack.Builder()
+                .setAudioFormat(new AudioFormat.Builder().setSampleRate(48000)
+                        .setEncoding(AudioFormat.ENCODING_PCM_FLOAT)
+                        .setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
+                .setBufferSizeInBytes(48000 / 5 * 4)
+                .build();
+        float[] block = new float[960]; // 20 ms
+        track.play();
+        while (running) {
+            Kt.pull(Kt.INSTANCE.getEngine(), block, block.length);
+            track.write(block, 0, block.length, AudioTrack.WRITE_BLOCKING);
+        }
+        track.stop();
+        track.release();
+    }
 }

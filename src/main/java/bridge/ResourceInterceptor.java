@@ -28,7 +28,7 @@ public final class ResourceInterceptor implements PathHandler {
             MainActivity host = this.activity;
             Checks.checkNotNullParameter(host, "this$0");
             Checks.checkNotNullParameter(path, "<anonymous parameter 0>");
-            File file = host.storageDir;
+            File file = host.saveFile;
             if (file != null) {
                 return new WebResourceResponse("application/octet-stream", (String) null, new FileInputStream(file));
             }

@@ -1,16 +1,17 @@
 package bridge;
 
 /**
- * Slice of `length` samples from `offset`. The array is held, not copied.
+ * Decoded audio: interleaved samples with their channel count and sample rate. The array is
+ * held, not copied.
  */
 public final class SampleRange {
     public final float[] samples;
-    public final int offset;
-    public final int length;
+    public final int channels;
+    public final int sampleRate;
 
-    public SampleRange(float[] samples, int offset, int length) {
+    public SampleRange(float[] samples, int channels, int sampleRate) {
         this.samples = samples;
-        this.offset = offset;
-        this.length = length;
+        this.channels = channels;
+        this.sampleRate = sampleRate;
     }
 }

@@ -4,7 +4,7 @@ import android.media.AudioRecord;
 
 import java.io.RandomAccessFile;
 
-import app.range.Encodings;
+import kotlin.text.Charsets;
 import runtime.Checks;
 
 /**
@@ -79,9 +79,9 @@ public final class WavWriterTask implements Runnable {
             // Example: 10 s is 480000 samples, giving 960000 data bytes and a RIFF size of 960036.
             long dataBytes = recorder.bytesWritten * 2; // 16비트 mono
             raf.seek(0);
-            raf.write("RIFF".getBytes(Encodings.charset));
+            raf.write("RIFF".getBytes(Charsets.UTF_8));
             raf.write(AudioRecorder.toLeBytes(36 + dataBytes, 4)); // 파일 전체 크기 - 8
-            raf.write("WAVEfmt ".getBytes(Encodings.charset));
+            raf.write("WAVEfmt ".getBytes(Charsets.UTF_8));
             raf.write(AudioRecorder.toLeBytes(16, 4));       // fmt 청크 크기
             raf.write(AudioRecorder.toLeBytes(1, 2));        // PCM(무압축)
             raf.write(AudioRecorder.toLeBytes(1, 2));        // 채널 = mono
@@ -90,7 +90,7 @@ public final class WavWriterTask implements Runnable {
             raf.write(AudioRecorder.toLeBytes(48000 * 2, 4)); // 바이트레이트
             raf.write(AudioRecorder.toLeBytes(2, 2));        // 블록 정렬
             raf.write(AudioRecorder.toLeBytes(16, 2));       // 비트 깊이
-            raf.write("data".getBytes(Encodings.charset));
+            raf.write("data".getBytes(Charsets.UTF_8));
             raf.write(AudioRecorder.toLeBytes(dataBytes, 4)); // 데이터 크기
             raf.close();
         } catch (Throwable thrown) {

@@ -6,7 +6,7 @@ import android.net.Uri
 import bridge.DownloadManifest
 import bridge.EngineDownloader
 import com.ixrivio.khbros.transcribe.MainActivity
-import contract.ResultTag
+import result.ResultTag
 import org.json.JSONObject
 import result.ResultHolder
 import java.io.FileOutputStream
@@ -61,7 +61,7 @@ class h_2(val b: Any?, val c: Int, val d: Any?, val a: Int) : Runnable {
                     val partialFile = partFile(manifest, index)
                     val expectedSize = manifest.partLength(index)
                     // the part's own URL first, then the same byte range of the whole file if one is given
-                    val candidates = arrayListOf<Pair<Any, Long>>(manifest.urls[index] to 0L)
+                    val candidates = arrayListOf<Pair<Any, Long>>((manifest.urls[index] as String) to 0L)
                     // With partSize 4 MB, part 2 starts 8 MB into the whole file.
                     manifest.mimeType?.let { mirror -> candidates.add(mirror to manifest.partSize * index.toLong()) }
                     failure = "network"
@@ -132,17 +132,17 @@ class h_2(val b: Any?, val c: Int, val d: Any?, val a: Int) : Runnable {
                                     } else if (outcome != "ok") {
                                         attempt += 1
                                         // back off before retrying, checking for cancellation every 250 ms
-                                        if (attempt < 6) { pendingTasks[attemptId] = true; var delay = longArrayOf(2L, 4L, 8L, 15L, 30L)[attempt - 1] * 1000L
+                                        if (attempt < 6) { sizes[attemptId] = true; var delay = longArrayOf(2L, 4L, 8L, 15L, 30L)[attempt - 1] * 1000L
                                             val wait = run { while (delay > 0L) { if (!isAttemptCurrent(generation, attemptId)) return@run false; val chunk = minOf(delay, 250L); Thread.sleep(chunk); delay -= chunk }
                                                 isAttemptCurrent(generation, attemptId) }
-                                            pendingTasks.remove(attemptId); if (!wait) { failure = "cancelled"; break@candidateLoop } }
+                                            sizes.remove(attemptId); if (!wait) { failure = "cancelled"; break@candidateLoop } }
                                         previousFailure = "network"
                                         continue@attemptLoop
                                     } else failure = previousFailure
                                 } else failure = previousFailure
                             } else failure = previousFailure
                             if (partialFile.exists() && partialFile.length() == expectedSize) {
-                                val completedFile = completedPartFile(manifest, index)
+                                val completedFile = finalPartFile(manifest, index)
                                 completedFile.delete()
                                 // Any older completed file is removed first; a failed rename
                                 // reports "file".
@@ -159,8 +159,8 @@ class h_2(val b: Any?, val c: Int, val d: Any?, val a: Int) : Runnable {
                 if (!isAttemptCurrent(generation, manifest.manifestId) || failure == "cancelled") return@with
                 // Parts are saved only when every one completed; otherwise the download is dropped
                 // and an error event sent, with its own payload for lack of space.
-                if (failure == null) saveParts(manifest)
-                else { activeDownloads.remove(manifest.manifestId); eventSink(if (failure == "space") spaceErrorJson(manifest) else EngineDownloader.engineEvent(manifest.manifestId, "error").put("reason", failure)) }
+                if (failure == null) startVerify(manifest)
+                else { pendingTasks.remove(manifest.manifestId); eventSink(if (failure == "space") spaceErrorJson(manifest) else EngineDownloader.engineEvent(manifest.manifestId, "error").put("reason", failure)) }
             }
             else -> { val activity = b as MainActivity; val uri = d as Uri; activity.replyToJs(c, activity.importProject(uri)?.toString() ?: JSONObject().put("error", "read").toString()) }
         }

@@ -15,6 +15,10 @@ public final class AssetsPathHandler implements PathHandler {
 
     public D_2 holder;
 
+    public AssetsPathHandler(Context context) {
+        this.holder = new D_2(context);
+    }
+
     /**
      * One leading slash is stripped, so "/index.html" opens asset "index.html"; a lone "/" is
      * kept. Open mode 2 is AssetManager.ACCESS_STREAMING.

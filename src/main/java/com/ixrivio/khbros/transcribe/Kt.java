@@ -1,6 +1,6 @@
 package com.ixrivio.khbros.transcribe;
 
-import events.EventSink;
+import functions.EventSink;
 
 import java.nio.charset.Charset;
 
@@ -67,7 +67,7 @@ public final class Kt {
         // setListener runs at the same time.
         EventSink listener = Kt.listener;
         if (listener != null) {
-            listener.accept(new String(json, Charsets.UTF_8));
+            listener.invoke(new String(json, Charsets.UTF_8));
         }
     }
 

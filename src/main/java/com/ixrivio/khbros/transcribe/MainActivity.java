@@ -2,9 +2,9 @@ package com.ixrivio.khbros.transcribe;
 
 import util.CursorUtil;
 
-import util.FileUtil;
-
 import bridge.ActivityResultHandler;
+
+import bridge.GroqKeyManager;
 
 import bridge.AssetWebViewClient;
 
@@ -42,11 +42,10 @@ import android.webkit.WebView;
 
 import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.webkit.WebViewAssetLoader;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.lifecycle.D_2;
 
 import support.DownloaderLock;
-import support.MimePickContract;
-import support.PickContract;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -76,6 +75,8 @@ import importer.ImportTask;
 
 import kotlin.Pair;
 
+import kotlin.io.FilesKt;
+
 import kotlin.text.Charsets;
 
 import lazy.Provider;
@@ -83,6 +84,8 @@ import lazy.Provider;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import webview.assets.AssetsPathHandler;
 
 /**
  * Hosts the bundled web UI in a WebView served from the app's assets and
@@ -145,13 +148,13 @@ public final class MainActivity extends ComponentActivity {
         executor = Executors.newCachedThreadPool();
         // AndroidX requires launchers to be registered before the activity is started, which is
         // why they are all registered in the constructor.
-        pickLauncher = registerForActivityResult(new PickContract(1), new ActivityResultHandler(this, 0));
-        openLauncher = registerForActivityResult(new PickContract(0), new ActivityResultHandler(this, 1));
-        saveProjectLauncher = registerForActivityResult(new MimePickContract("application/octet-stream"),
+        pickLauncher = registerForActivityResult(new ActivityResultContracts.OpenMultipleDocuments(), new ActivityResultHandler(this, 0));
+        openLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new ActivityResultHandler(this, 1));
+        saveProjectLauncher = registerForActivityResult(new ActivityResultContracts.CreateDocument("application/octet-stream"),
                 new ActivityResultHandler(this, 2));
-        browseLauncher = registerForActivityResult(new PickContract(2), new ActivityResultHandler(this, 3));
-        saveAudioLauncher = registerForActivityResult(new MimePickContract("audio/*"), new ActivityResultHandler(this, 4));
-        saveFileLauncher = registerForActivityResult(new MimePickContract("*/*"), new ActivityResultHandler(this, 5));
+        browseLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityResultHandler(this, 3));
+        saveAudioLauncher = registerForActivityResult(new ActivityResultContracts.CreateDocument("audio/*"), new ActivityResultHandler(this, 4));
+        saveFileLauncher = registerForActivityResult(new ActivityResultContracts.CreateDocument("*/*"), new ActivityResultHandler(this, 5));
         Pair[] pairs = new Pair[7];
         // ogg, opus and oga all map to the same MIME type. The LinkedHashMap keeps this insertion
         // order.
@@ -257,6 +260,10 @@ public final class MainActivity extends ComponentActivity {
         return reply;
     }
 
+    public final GroqKeyManager groqKeys() {
+        return (GroqKeyManager) modelDirProvider.getValue();
+    }
+
     public final AudioRecorder getSession() {
         return (AudioRecorder) sessionProvider.getValue();
     }
@@ -281,7 +288,7 @@ public final class MainActivity extends ComponentActivity {
                     // From API 33 the typed parcelable lookup is used. Older releases use the
                     // untyped extra.
                     if (Build.VERSION.SDK_INT >= 33) {
-                        list = StreamIntents.getStreams(intent);
+                        list = StreamIntents.getStreamUris(intent);
                     } else {
                         list = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
                     }
@@ -300,7 +307,7 @@ public final class MainActivity extends ComponentActivity {
                 case "android.intent.action.SEND": {
                     Uri uri;
                     if (Build.VERSION.SDK_INT >= 33) {
-                        uri = (Uri) StreamIntents.getStream(intent);
+                        uri = (Uri) StreamIntents.getStreamUri(intent);
                     } else {
                         uri = intent.getParcelableExtra("android.intent.extra.STREAM");
                     }
@@ -354,10 +361,10 @@ public final class MainActivity extends ComponentActivity {
             // A null result from extractProject means the project was not read. Its folder is
             // removed and null is returned.
             if (json == null) {
-                FileUtil.deleteRecursively(destDir);
+                FilesKt.deleteRecursively(destDir);
             } else {
                 if (!new File(destDir, "audio").exists()) {
-                    FileUtil.deleteRecursively(destDir);
+                    FilesKt.deleteRecursively(destDir);
                 }
                 result = new JSONObject().put("json", json).put("path", uri.toString())
                         .put("name", queryDisplayName(uri)).put("dir", destDir.getAbsolutePath());
@@ -414,13 +421,13 @@ public final class MainActivity extends ComponentActivity {
                 }
             }
             downloader = engineDownloader;
-            engineDownloader.listener = new JsBridgeCallback(this, 1);
+            engineDownloader.eventSink = new JsBridgeCallback(this, 1);
             // 128 is FLAG_KEEP_SCREEN_ON.
             getWindow().addFlags(128);
             // /assets/ is served from the APK assets and /__file/ by ResourceInterceptor. Other
             // paths are not handled by this loader.
-            WebViewAssetLoader assetLoader = new WebViewAssetLoader.Builder()
-                    .addPathHandler("/assets/", new WebViewAssetLoader.AssetsPathHandler(this))
+            D_2 assetLoader = new D_2.Builder()
+                    .addPathHandler("/assets/", new AssetsPathHandler(this))
                     .addPathHandler("/__file/", new ResourceInterceptor(this))
                     .build();
             web = new WebView(this);
@@ -448,7 +455,7 @@ public final class MainActivity extends ComponentActivity {
                 player.thread = thread;
             }
             AudioRecorder recorder = getSession();
-            recorder.listener = new JsBridgeCallback(this);
+            recorder.levelListener = new JsBridgeCallback(this);
             // Handles the launch intent. While ready is false, handleIntent only stores it in
             // pendingIntent.
             handleIntent(getIntent());
@@ -472,7 +479,7 @@ public final class MainActivity extends ComponentActivity {
                 // Waits at most 500 ms, so onDestroy is not held up by a slow loop.
                 thread.join(500L);
             }
-            getSession().stop(false);
+            getSession().stopRecording(false);
             super.onDestroy();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -495,7 +502,7 @@ public final class MainActivity extends ComponentActivity {
         AudioRecorder recorder = getSession();
         File dir = (File) recordingDirProvider.getValue();
         // Any recording already in progress is stopped before a new one starts.
-        recorder.stop(false);
+        recorder.stopRecording(false);
         // 16 is CHANNEL_IN_MONO and 2 is ENCODING_PCM_16BIT. A negative result is an error code,
         // and the reason stays "nomic".
         int minBufferSize = AudioRecord.getMinBufferSize(48000, 16, 2);
@@ -521,16 +528,16 @@ public final class MainActivity extends ComponentActivity {
                             "Recording "
                             + new SimpleDateFormat("yyyy-MM-dd 'at' HH.mm.ss", Locale.US).format(new Date()) + ".wav");
                     recorder.bytesWritten = 0L;
-                    recorder.stopped = false;
+                    recorder.paused = false;
                     recorder.audioRecord = record;
-                    recorder.recording = true;
-                    // The level state is reset under levelLock, so readers never see a
-                    // half-cleared meter.
-                    synchronized (recorder.levelLock) {
-                        recorder.sampleCount = 0L;
-                        recorder.levelIndex = 0;
-                        recorder.levelCount = 0;
-                        float[] levels = recorder.levels;
+                    recorder.running = true;
+                    // The filter state is reset under lock, so readers never see a
+                    // half-cleared filter.
+                    synchronized (recorder.lock) {
+                        recorder.sampleIndex = 0L;
+                        recorder.historyIndex = 0;
+                        recorder.decimationCounter = 0;
+                        float[] levels = recorder.history;
                         Arrays.fill(levels, 0, levels.length, 0.0F);
                     }
                     RandomAccessFile out = new RandomAccessFile(file, "rw");
@@ -542,7 +549,7 @@ public final class MainActivity extends ComponentActivity {
                     record.startRecording();
                     Thread thread = new Thread(new WavWriterTask(recorder, record, out));
                     thread.start();
-                    recorder.writerThread = thread;
+                    recorder.thread = thread;
                     reason = null;
                 }
             }

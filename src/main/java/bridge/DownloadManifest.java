@@ -3,9 +3,9 @@ package bridge;
 import java.util.ArrayList;
 import java.util.List;
 
-import check.Checks;
+import runtime.Checks;
 
-public final class EngineSpec {
+public final class DownloadManifest {
     public final long totalBytes;
     public final long partSize;
 
@@ -17,7 +17,7 @@ public final class EngineSpec {
     public final String etag;
     public final long lastModified;
 
-    public EngineSpec(String manifestId, String title, long totalBytes, String sourceUrl,
+    public DownloadManifest(String manifestId, String title, long totalBytes, String sourceUrl,
             ArrayList urls, long partSize, String mimeType, String etag, long lastModified) {
         Checks.checkParameterNotNull(manifestId, "id");
         this.manifestId = manifestId;

@@ -1,0 +1,11 @@
+package defaults;
+
+import functions.Provider;
+
+public final class Providers {
+    /** Supplies nothing. */
+    public static final Provider DEFAULT = () -> null;
+
+    private Providers() {
+    }
+}

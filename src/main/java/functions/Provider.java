@@ -1,0 +1,6 @@
+package functions;
+
+/** Supplies a value on request. */
+public interface Provider {
+    Object get();
+}

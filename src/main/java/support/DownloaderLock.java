@@ -1,0 +1,5 @@
+package support;
+
+/** Guards the creation of the process-wide EngineDownloader. */
+public final class DownloaderLock {
+}
