@@ -5,6 +5,9 @@ import android.media.AudioTrack;
 
 import com.ixrivio.khbros.transcribe.Kt;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 /** 상태/제어 필드 묶음. */
 public final class RecorderState {
     public final Object lock = new Object();
@@ -39,10 +42,13 @@ public final class RecorderState {
                 .setBufferSizeInBytes(48000 / 5 * 4)
                 .build();
         float[] block = new float[960]; // 20 ms
+        ByteBuffer bytes = ByteBuffer.allocateDirect(block.length * 4).order(ByteOrder.nativeOrder());
         track.play();
         while (running) {
             Kt.pull(Kt.INSTANCE.getEngine(), block, block.length);
-            track.write(block, 0, block.length, AudioTrack.WRITE_BLOCKING);
+            bytes.clear();
+            bytes.asFloatBuffer().put(block);
+            track.write(bytes, bytes.capacity(), AudioTrack.WRITE_BLOCKING);
         }
         track.stop();
         track.release();

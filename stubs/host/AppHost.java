@@ -1,0 +1,108 @@
+/*
+ * Host stand-in (part of stubs/host): starts the app's real MainActivity under Robolectric as
+ * Android would, hands requests to its KTAndroid interface, runs the main looper and answers
+ * pickers and the permission prompt as the system does. Used by stubs/host/run and the tests.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import bridge.EngineDownloader;
+import bridge.JsBridge;
+
+import com.ixrivio.khbros.transcribe.MainActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+public final class AppHost {
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    /** Every script seen so far, in order. */
+    public final List<String> scripts = new ArrayList<>();
+    /** The picker that waits for an answer. */
+    public ShadowActivity.IntentForResult picker;
+
+    public AppHost(Intent intent) throws Exception {
+        // Android's installer sets the native library folder; Robolectric leaves it null.
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
+                new File("target/native").getAbsolutePath();
+        // A new process: no downloader yet, or one made from the engines config given to the host.
+        String engines = System.getProperty("host.engines");
+        EngineDownloader.instance = engines == null ? null : new EngineDownloader(
+                RuntimeEnvironment.getApplication(), new String(Files.readAllBytes(new File(engines).toPath()), "UTF-8"));
+        ScriptLog.SCRIPTS.clear();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+    }
+
+    public JsBridge bridge() {
+        return (JsBridge) shadowOf(activity.web).getJavascriptInterface("KTAndroid");
+    }
+
+    /** Sends a request as the page does; args is a JSON object's text. */
+    public void request(int id, String op, String args) {
+        bridge().post("{\"id\":" + id + ",\"op\":\"" + op + "\",\"args\":" + org.json.JSONObject.quote(args) + "}");
+    }
+
+    /** Runs the main looper once, a little time on; returns the scripts that came. */
+    public List<String> step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        List<String> came = new ArrayList<>();
+        ScriptLog.SCRIPTS.drainTo(came);
+        scripts.addAll(came);
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            picker = started;
+        }
+        return came;
+    }
+
+    /** Runs the main looper until a script containing text comes, and returns it. */
+    public String await(String text) throws InterruptedException {
+        int from = scripts.size();
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            step();
+            for (int i = from; i < scripts.size(); i++) {
+                if (scripts.get(i).contains(text)) {
+                    return scripts.get(i);
+                }
+            }
+        }
+        throw new AssertionError("no script with " + text + " in " + scripts);
+    }
+
+    /** The payload of the reply to request id. */
+    public String reply(int id) throws InterruptedException {
+        String script = await("KTB.reply(" + id + ", ");
+        return script.substring(("KTB.reply(" + id + ", ").length(), script.length() - 1);
+    }
+
+    /** Answers the waiting picker with a result code and data. */
+    public void answer(int resultCode, Intent data) {
+        shadowOf(activity).receiveResult(picker.intent, resultCode, data);
+        picker = null;
+    }
+
+    /** Answers the last permission prompt. */
+    public void permission(boolean grant) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (grant) {
+            shadowOf(activity).grantPermissions(asked.requestedPermissions);
+        }
+        int[] results = new int[asked.requestedPermissions.length];
+        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+    }
+}
