@@ -32,6 +32,8 @@ public final class AppHost {
     public final MainActivity activity;
     /** Every script seen so far, in order. */
     public final List<String> scripts = new ArrayList<>();
+    /** Every activity started so far (pickers, browser, folder view), in order. */
+    public final List<Intent> started = new ArrayList<>();
     /** The picker that waits for an answer. */
     public ShadowActivity.IntentForResult picker;
 
@@ -63,8 +65,11 @@ public final class AppHost {
         List<String> came = new ArrayList<>();
         ScriptLog.SCRIPTS.drainTo(came);
         scripts.addAll(came);
-        for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
-            picker = started;
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            picker = next;
+        }
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            started.add(next);
         }
         return came;
     }
