@@ -34,6 +34,8 @@ public final class AppHost {
     public final List<String> scripts = new ArrayList<>();
     /** Every activity started so far (pickers, browser, folder view), in order. */
     public final List<Intent> started = new ArrayList<>();
+    /** Where the next await looks from. */
+    private int awaited;
     /** The picker that waits for an answer. */
     public ShadowActivity.IntentForResult picker;
 
@@ -74,18 +76,18 @@ public final class AppHost {
         return came;
     }
 
-    /** Runs the main looper until a script containing text comes, and returns it. */
+    /** Runs the main looper until a script containing text comes after the last one awaited, and returns it. */
     public String await(String text) throws InterruptedException {
-        int from = scripts.size();
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             step();
-            for (int i = from; i < scripts.size(); i++) {
+            for (int i = awaited; i < scripts.size(); i++) {
                 if (scripts.get(i).contains(text)) {
+                    awaited = i + 1;
                     return scripts.get(i);
                 }
             }
         }
-        throw new AssertionError("no script with " + text + " in " + scripts);
+        throw new AssertionError("no script with " + text + " after " + scripts.subList(Math.max(0, awaited - 3), awaited));
     }
 
     /** The payload of the reply to request id. */
@@ -100,7 +102,7 @@ public final class AppHost {
         picker = null;
     }
 
-    /** Answers the last permission prompt. */
+    /** Answers the last permission prompt, the way the system delivers it. */
     public void permission(boolean grant) {
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         if (grant) {
@@ -108,6 +110,9 @@ public final class AppHost {
         }
         int[] results = new int[asked.requestedPermissions.length];
         java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode,
+                android.app.Activity.RESULT_OK, data);
     }
 }
