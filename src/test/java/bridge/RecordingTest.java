@@ -1,21 +1,17 @@
 package bridge;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 
 import host.AppHost;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -26,7 +22,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -50,47 +45,6 @@ public class RecordingTest {
         });
     }
 
-    /** The system's media store, keeping what is published in a file. */
-    public static class MediaStoreProvider extends ContentProvider {
-        static File published;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, "1");
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            published = new File(getContext().getCacheDir(), "published.wav");
-            return ParcelFileDescriptor.open(published, ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
-    }
-
     AppHost host;
 
     AppHost recorder() throws Exception {
@@ -111,7 +65,7 @@ public class RecordingTest {
 
     @Test
     public void recordsAWavThatIsPublishedAndMeasured() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Documents.register("media");
         microphone((short) 16384);
         recorder();
         host.request(2, "recStart", "{}");
@@ -134,8 +88,9 @@ public class RecordingTest {
         assertEquals(96000, header.getInt(28));
         assertEquals(16, header.getShort(34));
         assertEquals(16384, header.getShort(44));
-        assertEquals("content://media/external_primary/audio/media/1", saved.getString("uri"));
-        assertEquals(wav.length(), MediaStoreProvider.published.length());
+        Uri published = Uri.parse(saved.getString("uri"));
+        assertEquals("media", published.getAuthority());
+        assertArrayEquals(Files.readAllBytes(wav.toPath()), Files.readAllBytes(new File(published.getPath()).toPath()));
     }
 
     @Test
