@@ -96,6 +96,13 @@ public final class AppHost {
         return script.substring(("KTB.reply(" + id + ", ").length(), script.length() - 1);
     }
 
+    /** Runs the main looper until a picker waits for an answer. */
+    public void awaitPicker() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; picker == null && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            step();
+        }
+    }
+
     /** Answers the waiting picker with a result code and data. */
     public void answer(int resultCode, Intent data) {
         shadowOf(activity).receiveResult(picker.intent, resultCode, data);
