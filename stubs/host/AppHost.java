@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowStatFs;
 
 public final class AppHost {
     public final ActivityController<MainActivity> controller;
@@ -43,6 +44,10 @@ public final class AppHost {
         // Android's installer sets the native library folder; Robolectric leaves it null.
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
                 new File("target/native").getAbsolutePath();
+        // The device's storage is the host's disk.
+        File disk = new File("/");
+        ShadowStatFs.registerStats(disk, (int) Math.min(Integer.MAX_VALUE, disk.getTotalSpace() / 4096),
+                (int) Math.min(Integer.MAX_VALUE, disk.getFreeSpace() / 4096), (int) Math.min(Integer.MAX_VALUE, disk.getUsableSpace() / 4096));
         // A new process: no downloader yet, or one made from the engines config given to the host.
         String engines = System.getProperty("host.engines");
         EngineDownloader.instance = engines == null ? null : new EngineDownloader(
