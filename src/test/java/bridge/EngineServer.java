@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 
-/** Engine files on 127.0.0.1, served with Range; statuses can be scripted per path. */
+/** Engine files on 127.0.0.1, served with Range; statuses (with Retry-After: 7) can be scripted per path. */
 public final class EngineServer implements AutoCloseable {
     public final HttpServer server;
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -44,6 +44,7 @@ public final class EngineServer implements AutoCloseable {
                 status = 404;
             }
             if (status != null) {
+                exchange.getResponseHeaders().add("Retry-After", "7");
                 exchange.sendResponseHeaders(status, -1);
                 exchange.close();
                 return;
