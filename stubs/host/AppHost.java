@@ -7,9 +7,13 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
+
+import app.startup.AppInitializer;
 
 import bridge.EngineDownloader;
 import bridge.JsBridge;
@@ -40,6 +44,7 @@ public final class AppHost {
     /** The picker that waits for an answer. */
     public ShadowActivity.IntentForResult picker;
 
+    @SuppressWarnings("unchecked")
     public AppHost(Intent intent) throws Exception {
         // Android's installer sets the native library folder; Robolectric leaves it null.
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
@@ -52,6 +57,12 @@ public final class AppHost {
         String engines = System.getProperty("host.engines");
         EngineDownloader.instance = engines == null ? null : new EngineDownloader(
                 RuntimeEnvironment.getApplication(), new String(Files.readAllBytes(new File(engines).toPath()), "UTF-8"));
+        // Android creates the manifest's content providers when the process starts; Robolectric doesn't.
+        AppInitializer.instance = null;
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
+        }
         ScriptLog.SCRIPTS.clear();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();

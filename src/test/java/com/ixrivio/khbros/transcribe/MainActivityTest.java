@@ -1,6 +1,7 @@
 package com.ixrivio.khbros.transcribe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import host.AppHost;
@@ -19,5 +20,7 @@ public class MainActivityTest {
                 shadowOf(host.activity.web).getLastLoadedUrl());
         host.request(1, "appInfo", "{}");
         assertEquals("android", new JSONObject(host.reply(1)).getString("platform"));
+        host.activity.onBackPressed();
+        assertFalse(host.activity.isFinishing());
     }
 }
