@@ -2,7 +2,12 @@ package com.ixrivio.khbros.transcribe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebResourceResponse;
+
+import bridge.Documents;
 
 import host.AppHost;
 
@@ -18,6 +23,10 @@ public class MainActivityTest {
         AppHost host = new AppHost(null);
         assertEquals("https://appassets.androidplatform.net/assets/web/index.html",
                 shadowOf(host.activity.web).getLastLoadedUrl());
+        WebResourceResponse page = host.activity.web.getWebViewClient().shouldInterceptRequest(host.activity.web,
+                Documents.request("https://appassets.androidplatform.net/assets/web/index.html"));
+        assertEquals("text/html", page.getMimeType());
+        assertTrue(new String(page.getData().readAllBytes(), "UTF-8").contains("window.KTB = {"));
         host.request(1, "appInfo", "{}");
         assertEquals("android", new JSONObject(host.reply(1)).getString("platform"));
         host.activity.onBackPressed();
