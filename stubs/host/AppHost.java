@@ -8,6 +8,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -46,9 +47,9 @@ public final class AppHost {
 
     @SuppressWarnings("unchecked")
     public AppHost(Intent intent) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
         // Android's installer sets the native library folder; Robolectric leaves it null.
-        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
-                new File("target/native").getAbsolutePath();
+        app.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
         // The device's storage is the host's disk.
         File disk = new File("/");
         ShadowStatFs.registerStats(disk, (int) Math.min(Integer.MAX_VALUE, disk.getTotalSpace() / 4096),
@@ -56,10 +57,9 @@ public final class AppHost {
         // A new process: no downloader yet, or one made from the engines config given to the host.
         String engines = System.getProperty("host.engines");
         EngineDownloader.instance = engines == null ? null : new EngineDownloader(
-                RuntimeEnvironment.getApplication(), new String(Files.readAllBytes(new File(engines).toPath()), "UTF-8"));
+                app, new String(Files.readAllBytes(new File(engines).toPath()), "UTF-8"));
         // Android creates the manifest's content providers when the process starts; Robolectric doesn't.
         AppInitializer.instance = null;
-        android.content.Context app = RuntimeEnvironment.getApplication();
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
         }
