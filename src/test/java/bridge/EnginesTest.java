@@ -116,20 +116,18 @@ public class EnginesTest {
         assertFalse(file("speech.bin.partial").exists());
     }
 
-    /** Writes each queued part where the download manager puts it, and marks it done. */
-    void downloadManagerFinishes(DownloadManager manager) throws Exception {
-        for (Object queued : downloader.parseParts("speech")) {
-            DownloadPart part = (DownloadPart) queued;
-            DownloadManager.Request request = shadowOf(manager).getRequest(part.downloadId);
-            int from = part.index * 1000;
-            Files.write(new File(shadowOf(request).getDestination().getPath()).toPath(),
-                    Arrays.copyOfRange(data, from, Math.min(data.length, from + 1000)));
-            shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+    /** Holds the answers to the part requests until the latch is counted down. */
+    CountDownLatch holdParts() {
+        CountDownLatch hold = new CountDownLatch(1);
+        for (int part = 1; part <= 3; part++) {
+            server.holds.put("/speech.bin." + part, hold);
         }
+        return hold;
     }
 
     @Test
     public void downloadManagerPartsAreWatchedUntilDoneAndCancelRemovesThem() throws Exception {
+        CountDownLatch hold = holdParts();
         start();
         DownloadManager manager = host.activity.getSystemService(DownloadManager.class);
         request(1, "engineDownload", "{\"which\":\"speech\"}");
@@ -140,9 +138,13 @@ public class EnginesTest {
         request(3, "engineCancel", "{\"which\":\"speech\"}");
         assertEquals("cancelled", NotesTest.event(host.await("\"cancelled\"")).getString("state"));
         assertEquals(0, shadowOf(manager).getRequestCount());
+        assertEquals(0, downloader.engineDir.list().length);
 
+        // A part the manager fails is fetched by the app itself.
+        server.holds.clear();
+        hold.countDown();
+        server.statuses.put("/speech.bin.2", answers(404));
         request(4, "engineDownload", "{\"which\":\"speech\"}");
-        downloadManagerFinishes(manager);
         host.await("\"verifying\"");
         assertEquals(file("speech.bin").getPath(), NotesTest.event(host.await("\"done\"")).getString("path"));
         assertArrayEquals(data, Files.readAllBytes(file("speech.bin").toPath()));
@@ -150,14 +152,14 @@ public class EnginesTest {
 
     @Test
     public void aRestartWatchesThePartsAPreviousProcessQueued() throws Exception {
+        CountDownLatch hold = holdParts();
         start();
-        DownloadManager manager = host.activity.getSystemService(DownloadManager.class);
         request(1, "engineDownload", "{\"which\":\"speech\"}");
         host.await("\"progress\"");
         downloader.handler.removeCallbacksAndMessages(null);
         host.controller.pause().stop().destroy();
         start();
-        downloadManagerFinishes(manager);
+        hold.countDown();
         host.await("\"verifying\"");
         host.await("\"done\"");
     }
