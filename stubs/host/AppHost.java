@@ -44,6 +44,8 @@ public final class AppHost {
     private int awaited;
     /** The picker that waits for an answer. */
     public ShadowActivity.IntentForResult picker;
+    /** The last permission prompt answered. */
+    private ShadowActivity.PermissionsRequest answered;
 
     @SuppressWarnings("unchecked")
     public AppHost(Intent intent) throws Exception {
@@ -125,9 +127,15 @@ public final class AppHost {
         picker = null;
     }
 
+    /** Whether a permission prompt waits for an answer. */
+    public boolean prompted() {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        return asked != null && asked != answered;
+    }
+
     /** Answers the last permission prompt, the way the system delivers it. */
     public void permission(boolean grant) {
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest asked = answered = shadowOf(activity).getLastRequestedPermission();
         if (grant) {
             shadowOf(activity).grantPermissions(asked.requestedPermissions);
         }

@@ -94,7 +94,7 @@ public class CloudTest {
                 direct.getJSONArray("chunks").get(0).toString());
 
         Kt.INSTANCE.load(new float[16000 * 3], 1, 16000, "note");
-        File wav = Documents.wav(new File(dir, "note.wav"), 1, 16, 1, 16000, 0f);
+        File wav = NotesTest.wav(new File(dir, "note.wav"), 1, 16, 1, 16000, 0f);
         JSONObject cut = request(2, "cloudPrepare", new JSONObject().put("parts", new JSONArray().put(new JSONObject().put("path", wav.getPath()))));
         JSONObject chunk = cut.getJSONArray("chunks").getJSONObject(0);
         assertEquals("audio.wav", chunk.getString("name"));
@@ -111,7 +111,7 @@ public class CloudTest {
     public void cloudSendUploadsTheAudioAndReadsTheTranscript() throws Exception {
         start(cloud.base());
         File dir = host.activity.getCacheDir();
-        File wav = Documents.wav(new File(dir, "a.wav"), 1, 16, 1, 8000, new float[20000]);
+        File wav = NotesTest.wav(new File(dir, "a.wav"), 1, 16, 1, 8000, new float[20000]);
         JSONObject send = new JSONObject().put("path", wav.getPath()).put("language", "de").put("prompt", "Names: Ada");
         assertEquals("nokey", request(1, "cloudSend", send).getString("error"));
         key(2, "set", KEY);
@@ -136,7 +136,7 @@ public class CloudTest {
             server.statuses.put("/v1/audio/transcriptions", new ConcurrentLinkedQueue<>(java.util.Arrays.asList(401, 403, 413, 429, 503, 400)));
             start(server.url("/v1"));
             host.activity.groqKeys().getPrefs().edit().putString("groq", KEY).commit();
-            File wav = Documents.wav(new File(RuntimeEnvironment.getApplication().getCacheDir(), "a.wav"), 1, 16, 1, 8000, 0f);
+            File wav = NotesTest.wav(new File(RuntimeEnvironment.getApplication().getCacheDir(), "a.wav"), 1, 16, 1, 8000, 0f);
             String[] reasons = {"key", "denied", "toolarge", "limit", "server", "bad"};
             for (int i = 0; i < reasons.length; i++) {
                 JSONObject error = request(i, "cloudSend", new JSONObject().put("path", wav.getPath()));

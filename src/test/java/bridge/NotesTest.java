@@ -17,8 +17,10 @@ import android.webkit.WebResourceRequest;
 import com.ixrivio.khbros.transcribe.Kt;
 
 import host.AppHost;
+import host.Documents;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -38,6 +40,27 @@ import util.CursorUtil;
 public class NotesTest {
     static JSONObject event(String script) throws Exception {
         return new JSONObject(script.substring("KTB.event(".length(), script.length() - 1));
+    }
+
+    /** A RIFF/WAVE file: format 1 (integer PCM) or 3 (float), interleaved samples in -1..1. */
+    static File wav(File file, int format, int bits, int channels, int rate, float... samples) throws IOException {
+        int bytes = bits / 8;
+        ByteBuffer wav = ByteBuffer.allocate(44 + samples.length * bytes).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + samples.length * bytes).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) format).putShort((short) channels).putInt(rate).putInt(rate * channels * bytes)
+                .putShort((short) (channels * bytes)).putShort((short) bits).put("data".getBytes()).putInt(samples.length * bytes);
+        for (float sample : samples) {
+            if (format == 3) {
+                wav.putFloat(sample);
+            } else if (bits == 16) {
+                wav.putShort((short) (sample * 32767));
+            } else {
+                wav.put((byte) (sample * 127 + 128));
+            }
+        }
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), wav.array());
+        return file;
     }
 
     /** What the engine holds now, as its export writes it. */
@@ -104,8 +127,8 @@ public class NotesTest {
         AppHost host = new AppHost(null);
         host.request(1, "ready", "{}");
         File dir = host.activity.getCacheDir();
-        File first = Documents.wav(new File(dir, "one.wav"), 1, 16, 1, 16000, 0.5f, -0.5f, 0.25f);
-        File second = Documents.wav(new File(dir, "two.wav"), 1, 16, 1, 16000, 0.125f, 0f);
+        File first = wav(new File(dir, "one.wav"), 1, 16, 1, 16000, 0.5f, -0.5f, 0.25f);
+        File second = wav(new File(dir, "two.wav"), 1, 16, 1, 16000, 0.125f, 0f);
         host.request(2, "loadNote", new JSONObject().put("parts", new JSONArray()
                 .put(new JSONObject().put("path", first.getPath())).put(new JSONObject().put("path", second.getPath()))).toString());
         assertEquals("{\"ok\":true}", host.reply(2));
@@ -149,7 +172,7 @@ public class NotesTest {
         // A page decode that a newer load overtakes ends silently.
         host.request(3, "loadNote", load);
         host.await("\"decodeInPage\"");
-        File wav = Documents.wav(new File(dir, "w.wav"), 1, 16, 1, 8000, 0.5f);
+        File wav = wav(new File(dir, "w.wav"), 1, 16, 1, 8000, 0.5f);
         host.request(4, "loadNote", new JSONObject().put("parts", new JSONArray().put(new JSONObject().put("path", wav.getPath()))).toString());
         host.await("\"loaded\"");
         int before = host.scripts.size();
@@ -198,11 +221,11 @@ public class NotesTest {
     @Test
     public void decodeFileReadsIntegerAndFloatWavAndRefusesOthers() throws Exception {
         File dir = Files.createTempDirectory("wav").toFile();
-        SampleRange pcm16 = CursorUtil.decodeFile(Documents.wav(new File(dir, "a.wav"), 1, 16, 2, 44100, 0.5f, -0.5f, 1f, -1f));
+        SampleRange pcm16 = CursorUtil.decodeFile(wav(new File(dir, "a.wav"), 1, 16, 2, 44100, 0.5f, -0.5f, 1f, -1f));
         assertEquals(2, pcm16.channels);
         assertEquals(44100, pcm16.sampleRate);
         assertArrayEquals(new float[] {0.5f, -0.5f, 1f, -1f}, pcm16.samples, 0.0001f);
-        SampleRange float32 = CursorUtil.decodeFile(Documents.wav(new File(dir, "b.wav"), 3, 32, 1, 48000, 0.1f, -0.7f));
+        SampleRange float32 = CursorUtil.decodeFile(wav(new File(dir, "b.wav"), 3, 32, 1, 48000, 0.1f, -0.7f));
         assertArrayEquals(new float[] {0.1f, -0.7f}, float32.samples, 0f);
         File mp3 = new File(dir, "c.mp3");
         Files.write(mp3.toPath(), "ID3 not a wav".getBytes());

@@ -13,6 +13,7 @@ import android.provider.DocumentsContract;
 import com.ixrivio.khbros.transcribe.Kt;
 
 import host.AppHost;
+import host.Documents;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

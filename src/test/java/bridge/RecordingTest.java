@@ -10,6 +10,7 @@ import android.Manifest;
 import android.net.Uri;
 
 import host.AppHost;
+import host.Documents;
 
 import java.io.File;
 import java.nio.ByteBuffer;

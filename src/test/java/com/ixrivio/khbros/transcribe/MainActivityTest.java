@@ -7,9 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebResourceResponse;
 
-import bridge.Documents;
-
 import host.AppHost;
+import host.Documents;
 
 import org.json.JSONObject;
 import org.junit.Test;

@@ -1,28 +1,28 @@
-package bridge;
+/*
+ * Host stand-in (part of stubs/host): the system's document and media providers, for the start
+ * command (content://media, where a recording is published) and the tests. content://AUTHORITY/PATH
+ * is the file PATH, shown under the query parameter "name" when there is one; insert makes a new
+ * file in the host's shared storage, at the RELATIVE_PATH and DISPLAY_NAME it is given.
+ */
+package host;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.webkit.WebResourceRequest;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 
-/**
- * The system's document and media providers for the tests: content://AUTHORITY/PATH is the file
- * PATH, shown under the query parameter "name" when there is one; insert makes a new file.
- */
 public class Documents extends ContentProvider {
     public static void register(String authority) {
         Robolectric.setupContentProvider(Documents.class, authority);
@@ -31,27 +31,6 @@ public class Documents extends ContentProvider {
     public static Uri uri(String authority, File file, String name) {
         Uri.Builder uri = new Uri.Builder().scheme("content").authority(authority).path(file.getAbsolutePath());
         return (name == null ? uri : uri.appendQueryParameter("name", name)).build();
-    }
-
-    /** A RIFF/WAVE file: format 1 (integer PCM) or 3 (float), interleaved samples in -1..1. */
-    public static File wav(File file, int format, int bits, int channels, int rate, float... samples) throws IOException {
-        int bytes = bits / 8;
-        ByteBuffer wav = ByteBuffer.allocate(44 + samples.length * bytes).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + samples.length * bytes).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) format).putShort((short) channels).putInt(rate).putInt(rate * channels * bytes)
-                .putShort((short) (channels * bytes)).putShort((short) bits).put("data".getBytes()).putInt(samples.length * bytes);
-        for (float sample : samples) {
-            if (format == 3) {
-                wav.putFloat(sample);
-            } else if (bits == 16) {
-                wav.putShort((short) (sample * 32767));
-            } else {
-                wav.put((byte) (sample * 127 + 128));
-            }
-        }
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), wav.array());
-        return file;
     }
 
     /** A page's GET request for url. */
@@ -103,7 +82,9 @@ public class Documents extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return uri(uri.getAuthority(), new File(getContext().getCacheDir(), "inserted-" + System.nanoTime()), null);
+        File file = new File(Environment.getExternalStorageDirectory(), values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        file.mkdirs();
+        return uri(uri.getAuthority(), new File(file, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)), null);
     }
 
     @Override
