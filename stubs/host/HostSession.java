@@ -187,10 +187,11 @@ public class HostSession {
                 case "fetch": {
                     WebResourceResponse response = host.activity.web.getWebViewClient()
                             .shouldInterceptRequest(host.activity.web, Documents.request(words[1]));
-                    byte[] body = response == null || response.getData() == null ? new byte[0] : response.getData().readAllBytes();
-                    Files.write(new File(words[2]).toPath(), body);
                     // No response, or one without data, is a 404; one without a status, a 200.
-                    int status = response == null || response.getData() == null ? 404 : response.getStatusCode();
+                    boolean served = response != null && response.getData() != null;
+                    byte[] body = served ? response.getData().readAllBytes() : new byte[0];
+                    Files.write(new File(words[2]).toPath(), body);
+                    int status = served ? response.getStatusCode() : 404;
                     System.out.println("fetch " + (status == 0 ? 200 : status) + " " + body.length);
                     break;
                 }
