@@ -2,7 +2,8 @@
  * Host stand-in (stubs/host): the app's start command, run by stubs/host/run. It starts the real
  * MainActivity under Robolectric (SDK 35, the project's manifest, resources and assets, the engine
  * stand-in from stubs/ktjni), prints `loadUrl URL` with the page it loaded, then reads standard
- * input until it ends, a line at a time, each about 300 ms after the one before:
+ * input until it ends, a line at a time, each taken up once it has come and about 300 ms after the
+ * one before:
  *   {"id":3,"op":"appInfo","args":"{}"}   a bridge request, handed to KTAndroid.post()
  *   pick FILE...                          the waiting document picker gets these files
  *   create FILE                           the waiting create-document picker gets this file
@@ -19,10 +20,11 @@
  *   pcm [FILE]                            the page's answer to the last decodeInPage: FILE's
  *                                         little-endian float32 mono samples to KTAndroid.pcmChunk
  *                                         as index.html sends them; without FILE, an empty last one
- * The main looper runs meanwhile; every script the activity evaluates in the WebView and every
- * activity it starts is printed on standard output, one a line, in order. When input ends the host
- * runs on for a second. The microphone and the speaker run in real time (48 kHz mono), the media
- * store (content://media) keeps what is published in the host's shared storage.
+ * The main looper runs all the while, also while no line has come; every script the activity
+ * evaluates in the WebView and every activity it starts is printed on standard output, one a line,
+ * in order. When input ends the host runs on for a second. The microphone and the speaker run in
+ * real time (48 kHz mono), the media store (content://media) keeps what is published in the host's
+ * shared storage.
  * Options: --engines FILE (an engines.json, e.g. with URLs on this machine), --cloud URL (the
  * cloud speech API's base, e.g. the stand-in in stubs/cloud), --mic FILE (a WAV the microphone
  * gives, then silence; without it, silence).
@@ -40,6 +42,7 @@ import android.webkit.WebResourceResponse;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -48,6 +51,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -130,10 +135,30 @@ public class HostSession {
         Documents.register("media");
         AppHost host = new AppHost(null);
         System.out.println("loadUrl " + shadowOf(host.activity.web).getLastLoadedUrl());
-        run(host, 300, null);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        // Standard input is read apart from the looper, which runs and prints while no line has come.
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        String end = new String("");
+        Thread reader = new Thread(() -> {
+            try {
+                BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+                for (String line; (line = in.readLine()) != null; ) {
+                    lines.add(line);
+                }
+            } catch (IOException e) {
+                System.err.println(e);
+            }
+            lines.add(end);
+        });
+        reader.setDaemon(true);
+        reader.start();
         long delay = 300;
-        for (String line; (line = in.readLine()) != null; ) {
+        while (true) {
+            long due = System.currentTimeMillis() + delay;
+            run(host, Long.MAX_VALUE / 2, () -> !lines.isEmpty());
+            String line = lines.take();
+            if (line == end) {
+                break;
+            }
             String[] words = line.trim().split("\\s+");
             List<Uri> files = new ArrayList<>();
             for (int i = words[0].equals("intent") ? 2 : 1; i < words.length; i++) {
@@ -141,7 +166,7 @@ public class HostSession {
             }
             BooleanSupplier up = words[0].matches("grant|deny") ? host::prompted
                     : words[0].matches("pick|create|cancel") ? () -> host.picker != null : null;
-            run(host, up == null ? delay : 20000, up);
+            run(host, up == null ? due - System.currentTimeMillis() : 20000, up);
             delay = 300;
             switch (words[0]) {
                 case "pick":
@@ -233,7 +258,7 @@ public class HostSession {
             for (; printed < host.started.size(); printed++) {
                 System.out.println("startActivity " + host.started.get(printed).toUri(0));
             }
+            System.out.flush();
         }
-        System.out.flush();
     }
 }
