@@ -169,6 +169,7 @@ public final class JsBridge {
                     String sessionJson = args.optString("json", "");
                     File filesDir = this.activity.getFilesDir();
                     File sessionFile = new File(filesDir, "session.json");
+                    String reply = "{\"ok\":true}";
                     try {
                         Checks.checkNotNull(sessionJson);
                         if (sessionJson.length() == 0) {
@@ -183,9 +184,11 @@ public final class JsBridge {
                             FilesKt.writeBytes(tempFile, bytes);
                             tempFile.renameTo(sessionFile);
                         }
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        // A session that could not be written, e.g. with storage full, is reported.
+                        reply = "{\"ok\":false}";
                     }
-                    this.activity.replyToJs(requestId, "{\"ok\":true}");
+                    this.activity.replyToJs(requestId, reply);
                     return;
                 }
                 case "sessionLoad": {

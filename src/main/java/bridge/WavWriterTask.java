@@ -2,6 +2,7 @@ package bridge;
 
 import android.media.AudioRecord;
 
+import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import kotlin.text.Charsets;
@@ -53,7 +54,12 @@ public final class WavWriterTask implements Runnable {
                 boolean muted = recorder.paused;
                 // 일시정지 중에는 파일·필터에 넣지 않고 레벨은 0으로 보낸다.
                 if (!muted) {
-                    raf.write(bytes, 0, n * 2); // 일시정지가 아닐 때만 파일에 기록
+                    try {
+                        raf.write(bytes, 0, n * 2); // 일시정지가 아닐 때만 파일에 기록
+                    } catch (IOException full) {
+                        // Storage full: the recording ends with what was written, and the header is still written.
+                        break;
+                    }
                     // Despite its name, bytesWritten counts samples. It is doubled when the header
                     // is written.
                     recorder.bytesWritten += n;

@@ -540,17 +540,29 @@ public final class MainActivity extends ComponentActivity {
                         float[] levels = recorder.history;
                         Arrays.fill(levels, 0, levels.length, 0.0F);
                     }
-                    RandomAccessFile out = new RandomAccessFile(file, "rw");
-                    // Truncates a file left from an earlier recording with the same name.
-                    out.setLength(0L);
-                    // reserve space for the 44-byte WAV header
-                    out.write(new byte[44]);
-                    // Recording is started before the writer thread, so its first read has data.
-                    record.startRecording();
-                    Thread thread = new Thread(new WavWriterTask(recorder, record, out));
-                    thread.start();
-                    recorder.thread = thread;
-                    reason = null;
+                    RandomAccessFile out = null;
+                    try {
+                        out = new RandomAccessFile(file, "rw");
+                        // Truncates a file left from an earlier recording with the same name.
+                        out.setLength(0L);
+                        // reserve space for the 44-byte WAV header
+                        out.write(new byte[44]);
+                    } catch (IOException e) {
+                        // A file that can't be written (e.g. storage full) is closed and the
+                        // recorder reset, and the page is told.
+                        if (out != null) out.close();
+                        recorder.stopRecording(false);
+                        record = null;
+                        reason = "write";
+                    }
+                    if (record != null) {
+                        // Recording is started before the writer thread, so its first read has data.
+                        record.startRecording();
+                        Thread thread = new Thread(new WavWriterTask(recorder, record, out));
+                        thread.start();
+                        recorder.thread = thread;
+                        reason = null;
+                    }
                 }
             }
         }
