@@ -6,14 +6,12 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.lifecycle.D_2;
-
 import java.util.Iterator;
-import java.util.List;
 
 import runtime.Checks;
 import webview.assets.PathHandler;
 import webview.assets.PathRule;
+import webview.assets.WebViewAssetLoader;
 
 /**
  * WebViewClient that hands each http(s) request to the handler of the first path rule
@@ -23,9 +21,9 @@ import webview.assets.PathRule;
  */
 public final class AssetWebViewClient extends WebViewClient {
 
-    public final D_2 routes;
+    public final WebViewAssetLoader routes;
 
-    public AssetWebViewClient(D_2 assetRouter) {
+    public AssetWebViewClient(WebViewAssetLoader assetRouter) {
         this.routes = assetRouter;
     }
 
@@ -37,10 +35,9 @@ public final class AssetWebViewClient extends WebViewClient {
         Uri requestUri = request.getUrl();
         // Rules are tried in list order. A handler that returns null lets later rules try the same
         // request.
-        Iterator<Object> iterator = ((List) routes.a).iterator();
+        Iterator<PathRule> iterator = routes.rules.iterator();
         while (iterator.hasNext()) {
-            Object dfunction = iterator.next();
-            PathRule pathRule = (PathRule) dfunction;
+            PathRule pathRule = iterator.next();
 
             PathHandler handler = null;
             // Plain http only matches rules with httpEnabled. Schemes other than http and https

@@ -5,18 +5,17 @@ import android.content.res.AssetManager;
 import android.util.Log;
 import android.webkit.WebResourceResponse;
 
-import androidx.lifecycle.D_2;
-
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLConnection;
 import java.util.zip.GZIPInputStream;
 
 public final class AssetsPathHandler implements PathHandler {
 
-    public D_2 holder;
+    public final Context context;
 
     public AssetsPathHandler(Context context) {
-        this.holder = new D_2(context);
+        this.context = context;
     }
 
     /**
@@ -27,8 +26,6 @@ public final class AssetsPathHandler implements PathHandler {
     public WebResourceResponse handle(String path) {
         try {
             String assetPath;
-            D_2 holder = this.holder;
-            Context context = (Context) holder.a;
             if (path.length() > 1 && path.charAt(0) == '/') {
                 assetPath = path.substring(1);
             } else {
@@ -41,7 +38,7 @@ public final class AssetsPathHandler implements PathHandler {
             if (assetPath.endsWith(".svgz")) {
                 inputStream = new GZIPInputStream(inputStream);
             }
-            String mimeType = D_2.b(path);
+            String mimeType = URLConnection.guessContentTypeFromName(path);
             return new WebResourceResponse(mimeType, null, inputStream);
         } catch (IOException e) {
             Log.e("WebViewAssetLoader", "Error opening asset path: " + path, e);

@@ -43,7 +43,6 @@ import android.webkit.WebView;
 import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.lifecycle.D_2;
 
 import support.DownloaderLock;
 
@@ -86,6 +85,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import webview.assets.AssetsPathHandler;
+import webview.assets.WebViewAssetLoader;
 
 /**
  * Hosts the bundled web UI in a WebView served from the app's assets and
@@ -426,7 +426,7 @@ public final class MainActivity extends ComponentActivity {
             getWindow().addFlags(128);
             // /assets/ is served from the APK assets and /__file/ by ResourceInterceptor. Other
             // paths are not handled by this loader.
-            D_2 assetLoader = new D_2.Builder()
+            WebViewAssetLoader assetLoader = new WebViewAssetLoader.Builder()
                     .addPathHandler("/assets/", new AssetsPathHandler(this))
                     .addPathHandler("/__file/", new ResourceInterceptor(this))
                     .build();
