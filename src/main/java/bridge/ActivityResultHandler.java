@@ -3,7 +3,7 @@ package bridge;
 import android.net.Uri;
 import android.util.Base64;
 
-import androidx.activity.h_2;
+import androidx.activity.DispatchTask;
 import androidx.activity.result.ActivityResultCallback;
 
 import com.ixrivio.khbros.transcribe.MainActivity;
@@ -80,7 +80,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                             host.replyToJs(requestId, "{}");
                             return;
                         } else {
-                            new Thread(new h_2(host, requestId, uri, 4)).start();
+                            new Thread(new DispatchTask(host, requestId, uri, 4)).start();
                             return;
                         }
                     }

@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.StatFs;
 
+import androidx.activity.DispatchTask;
 import androidx.activity.MainThreadTask;
-import androidx.activity.h_2;
 
 import functions.EventSink;
 import kotlin.collections.CollectionsKt;
@@ -860,7 +860,7 @@ public final class EngineDownloader {
                         attempt
                 );
 
-                Thread created = new Thread(new h_2(this, m, attempt),"kt-fetch-" + m.manifestId);
+                Thread created = new Thread(new DispatchTask(this, m, attempt),"kt-fetch-" + m.manifestId);
 
                 this.fetchThreads.put(m.manifestId, created);
 

@@ -10,7 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.os.StatFs;
 
-import androidx.activity.h_2;
+import androidx.activity.DispatchTask;
 
 import host.AppHost;
 
@@ -243,7 +243,7 @@ public class EnginesTest {
         assertTrue(EngineDownloader.isOutOfSpace(new IOException("x", new IOException("no SPACE left"))));
         assertFalse(EngineDownloader.isOutOfSpace(new IOException((String) null)));
 
-        new h_2(engines, speech, 1).run();
+        new DispatchTask(engines, speech, 1).run();
         assertTrue(server.requests.isEmpty());
         assertTrue(events.isEmpty());
         assertNull(engines.engineFile("nothing"));

@@ -15,43 +15,43 @@ import java.io.Serializable
 import java.net.HttpURLConnection
 import java.net.URL
 
-class h_2(val b: Any?, val c: Int, val d: Any?, val a: Int) : Runnable {
+class DispatchTask(val target: Any?, val code: Int, val payload: Any?, val kind: Int) : Runnable {
     /**
-     * This form always runs the download task, with the generation in c and the manifest in d.
+     * This form always runs the download task, with the generation in code and the manifest in payload.
      */
     constructor(downloader: EngineDownloader, manifest: DownloadManifest, generation: Int) : this(downloader, generation, manifest, 3)
 
     override fun run() {
-        // a selects which of the posted tasks this runnable performs
-        when (a) {
+        // kind selects which of the posted tasks this runnable performs
+        when (kind) {
             0 -> {
-                val registry = b as i_2
-                d as ResultTag
+                val registry = target as ResultRegistry
+                payload as ResultTag
                 val result = true
-                // Without a callback the result is kept in f; with one it is delivered only if the
-                // key was still present in d.
-                val key = registry.a[c]
+                // Without a callback the result is kept in parsedPendingResults; with one it is delivered
+                // only if the key was still among launchedKeys.
+                val key = registry.rcToKey[code]
                 if (key != null) {
-                    val callback = registry.e[key]?.callback
+                    val callback = registry.keyToCallback[key]?.callback
                     if (callback == null) {
-                        registry.g.remove(key)
-                        registry.f[key] = result
-                    } else if (registry.d.remove(key)) {
+                        registry.pendingResults.remove(key)
+                        registry.parsedPendingResults[key] = result
+                    } else if (registry.launchedKeys.remove(key)) {
                         callback.onResult(result)
                     }
                 }
             }
             1 -> {
-                val registry = b as i_2
-                val exception = d as IntentSender.SendIntentException
+                val registry = target as ResultRegistry
+                val exception = payload as IntentSender.SendIntentException
                 val intent = Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
                     .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", exception)
-                registry.a(c, 0, intent)
+                registry.dispatchResult(code, 0, intent)
             }
-            2 -> (b as ResultHolder).receiver.deliver(c, d as Serializable)
-            3 -> with(b as EngineDownloader) {
-                val manifest = d as DownloadManifest
-                val generation = c
+            2 -> (target as ResultHolder).receiver.deliver(code, payload as Serializable)
+            3 -> with(target as EngineDownloader) {
+                val manifest = payload as DownloadManifest
+                val generation = code
                 var failure: String? = null
                 for (index in manifest.urls.indices) {
                     // A stale generation stops work without reporting any event.
@@ -162,7 +162,7 @@ class h_2(val b: Any?, val c: Int, val d: Any?, val a: Int) : Runnable {
                 if (failure == null) startVerify(manifest)
                 else { pendingTasks.remove(manifest.manifestId); eventSink(if (failure == "space") spaceErrorJson(manifest) else EngineDownloader.engineEvent(manifest.manifestId, "error").put("reason", failure)) }
             }
-            else -> { val activity = b as MainActivity; val uri = d as Uri; activity.replyToJs(c, activity.importProject(uri)?.toString() ?: JSONObject().put("error", "read").toString()) }
+            else -> { val activity = target as MainActivity; val uri = payload as Uri; activity.replyToJs(code, activity.importProject(uri)?.toString() ?: JSONObject().put("error", "read").toString()) }
         }
     }
 }
