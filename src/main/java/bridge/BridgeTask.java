@@ -84,7 +84,7 @@ public final class BridgeTask implements Runnable {
                         host.replyToJs(reqId, reply);
                         return;
                     }
-                    host.mainHandler.post(new BridgeTask2(host, reqId, jsonArgs, 3));
+                    host.mainHandler.post(new PageRequestTask(host, reqId, jsonArgs, 3));
                     return;
                 }
                 default: {

@@ -98,7 +98,7 @@ public final class JsBridge {
                 }
                 case "saveText": {
                     MainActivity host = this.activity;
-                    host.mainHandler.post(new BridgeTask2(host, requestId, args, 2));
+                    host.mainHandler.post(new PageRequestTask(host, requestId, args, 2));
                     return;
                 }
                 case "pasteText": {
@@ -108,17 +108,17 @@ public final class JsBridge {
                 }
                 case "saveDialog": {
                     MainActivity host = this.activity;
-                    host.mainHandler.post(new BridgeTask2(args, host, requestId, 1));
+                    host.mainHandler.post(new PageRequestTask(args, host, requestId, 1));
                     return;
                 }
                 case "copyText": {
                     MainActivity host = this.activity;
-                    host.mainHandler.post(new BridgeTask2(host, args, requestId));
+                    host.mainHandler.post(new PageRequestTask(host, args, requestId));
                     return;
                 }
                 case "reveal": {
                     MainActivity host = this.activity;
-                    host.mainHandler.post(new BridgeTask2(host, requestId, args, 4));
+                    host.mainHandler.post(new PageRequestTask(host, requestId, args, 4));
                     return;
                 }
                 case "setLanguage":
@@ -129,27 +129,27 @@ public final class JsBridge {
                 }
                 case "openLink": {
                     MainActivity host = this.activity;
-                    host.mainHandler.post(new BridgeTask2(args, host, requestId, 11));
+                    host.mainHandler.post(new PageRequestTask(args, host, requestId, 11));
                     return;
                 }
                 case "cloudKey": {
                     MainActivity host = this.activity;
-                    new Thread(new BridgeTask2(args, host, requestId, 7)).start();
+                    new Thread(new PageRequestTask(args, host, requestId, 7)).start();
                     return;
                 }
                 case "cloudPrepare": {
                     MainActivity host = this.activity;
-                    new Thread(new BridgeTask2(host, requestId, args, 8)).start();
+                    new Thread(new PageRequestTask(host, requestId, args, 8)).start();
                     return;
                 }
                 case "cloudSend": {
                     MainActivity host = this.activity;
-                    new Thread(new BridgeTask2(host, requestId, args, 9)).start();
+                    new Thread(new PageRequestTask(host, requestId, args, 9)).start();
                     return;
                 }
                 case "liveClip": {
                     MainActivity host = this.activity;
-                    new Thread(new BridgeTask2(host, requestId, args, 10)).start();
+                    new Thread(new PageRequestTask(host, requestId, args, 10)).start();
                     return;
                 }
                 case "prefsGet": {
@@ -255,7 +255,7 @@ public final class JsBridge {
                         return;
                     }
                     MainActivity host = this.activity;
-                    host.mainHandler.post(new BridgeTask2(host, requestId, args, 0));
+                    host.mainHandler.post(new PageRequestTask(host, requestId, args, 0));
                     return;
                 }
                 case "projectOpen": {
@@ -385,7 +385,7 @@ public final class JsBridge {
                 }
                 case "engineFree": {
                     MainActivity host = this.activity;
-                    new Thread(new BridgeTask2(args, host, requestId, 6)).start();
+                    new Thread(new PageRequestTask(args, host, requestId, 6)).start();
                     return;
                 }
                 default: {

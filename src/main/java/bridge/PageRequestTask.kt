@@ -20,7 +20,7 @@ import org.json.JSONObject
 
 // Runs one request from the page on behalf of MainActivity; `kind` selects
 // which request it is.
-class BridgeTask2(
+class PageRequestTask(
     activity: MainActivity,
     private val args: JSONObject,
     private val requestId: Int,
