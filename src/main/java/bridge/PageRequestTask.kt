@@ -40,14 +40,13 @@ class PageRequestTask(
     }
 
     private fun transcribe() {
-        val c = activity; val b1 = args
-        val keys = c.groqKeys()
-        val audio = File(b1.optString("path"))
-        val name = JsBridge.optStringOrNull(b1, "name") ?: "audio.wav"
-        val mime = JsBridge.optStringOrNull(b1, "mime") ?: "audio/wav"
-        val model = JsBridge.optStringOrNull(b1, "model") ?: "whisper-large-v3"
-        val language = JsBridge.optStringOrNull(b1, "language")
-        val prompt = JsBridge.optStringOrNull(b1, "prompt")
+        val keys = activity.groqKeys()
+        val audio = File(args.optString("path"))
+        val name = JsBridge.optStringOrNull(args, "name") ?: "audio.wav"
+        val mime = JsBridge.optStringOrNull(args, "mime") ?: "audio/wav"
+        val model = JsBridge.optStringOrNull(args, "model") ?: "whisper-large-v3"
+        val language = JsBridge.optStringOrNull(args, "language")
+        val prompt = JsBridge.optStringOrNull(args, "prompt")
         var reply: JSONObject
         val key = keys.apiKey
         if (key.isEmpty()) reply = GroqKeyManager.errorJson("nokey")
@@ -55,7 +54,7 @@ class PageRequestTask(
             reply = GroqKeyManager.errorJson("audio")
         else
             reply = transcribeAudio(keys, audio, key, name, mime, model, language, prompt)
-        c.replyToJs(requestId, reply.toString())
+        activity.replyToJs(requestId, reply.toString())
     }
 
     private fun transcribeAudio(
@@ -158,30 +157,30 @@ class PageRequestTask(
 
     override fun run() {
         when (kind) {
-            0 -> { val c = activity; val b1 = args
-                c.pendingPick = Pair("projectSave", requestId); c.pickJson = b1
-                c.saveProjectLauncher.launch(b1.optString("name", "Project.kbtr")); return }
-            1 -> { val b1 = args; val c = activity
-                val part = File(c.cacheDir, "save-" + System.currentTimeMillis() + "-" + b1.optString("name", "Recording.mp3"))
-                c.pendingSave = Pair(requestId, part.absolutePath)
-                c.saveAudioLauncher.launch(b1.optString("name", "Recording.mp3")); return }
-            2 -> { val c = activity; val b1 = args; c.saveId = requestId; c.saveJson = b1
-                c.saveFileLauncher.launch(b1.optString("name", "Transcript.txt")); return }
-            3 -> { val c = activity; val b1 = args; c.pendingPick = Pair("projectSave", requestId); c.pickJson = b1
-                c.saveProjectLauncher.launch(b1.optString("name", "Project.kbtr")); return }
-            4 -> { val c = activity; val b1 = args; val path = b1.optString("path"); val uri = b1.optString("uri"); val dir = b1.optBoolean("folder")
-                val ok = if (dir) c.openFolder("primary:" + if (Build.VERSION.SDK_INT >= 31) "Recordings/KBros Transcribe"
-                else "Music/KBros Transcribe") else openLocation(c, path, uri)
-                val res = JSONObject().put("ok", ok).toString(); c.replyToJs(requestId, res); return }
-            5 -> { val c = activity; val b1 = args
-                val cm = c.getSystemService("clipboard") as ClipboardManager
-                cm.setPrimaryClip(ClipData.newPlainText("Demo Recorder", b1.optString("text")))
-                c.replyToJs(requestId, "{\"ok\":true}"); return }
-            6 -> { val b1 = args; val c = activity; val what = b1.optString("what")
+            0 -> {
+                activity.pendingPick = Pair("projectSave", requestId); activity.pickJson = args
+                activity.saveProjectLauncher.launch(args.optString("name", "Project.kbtr")); return }
+            1 -> {
+                val part = File(activity.cacheDir, "save-" + System.currentTimeMillis() + "-" + args.optString("name", "Recording.mp3"))
+                activity.pendingSave = Pair(requestId, part.absolutePath)
+                activity.saveAudioLauncher.launch(args.optString("name", "Recording.mp3")); return }
+            2 -> { activity.saveId = requestId; activity.saveJson = args
+                activity.saveFileLauncher.launch(args.optString("name", "Transcript.txt")); return }
+            3 -> { activity.pendingPick = Pair("projectSave", requestId); activity.pickJson = args
+                activity.saveProjectLauncher.launch(args.optString("name", "Project.kbtr")); return }
+            4 -> { val path = args.optString("path"); val uri = args.optString("uri"); val dir = args.optBoolean("folder")
+                val ok = if (dir) activity.openFolder("primary:" + if (Build.VERSION.SDK_INT >= 31) "Recordings/KBros Transcribe"
+                else "Music/KBros Transcribe") else openLocation(activity, path, uri)
+                val res = JSONObject().put("ok", ok).toString(); activity.replyToJs(requestId, res); return }
+            5 -> {
+                val cm = activity.getSystemService("clipboard") as ClipboardManager
+                cm.setPrimaryClip(ClipData.newPlainText("Demo Recorder", args.optString("text")))
+                activity.replyToJs(requestId, "{\"ok\":true}"); return }
+            6 -> { val what = args.optString("what")
                 // Stop the native engine before its files go away.
                 Kt.INSTANCE.call(JSONObject().put("cmd", "release")
                     .put("what", if (what == "translate") "translate" else "speech").toString())
-                val reg = c.downloader
+                val reg = activity.downloader
                 val res = JSONObject().put("ok", when (what) {
                     "speech", "translate" -> {
                         val engine = reg.engines[what] as DownloadManifest?
@@ -209,38 +208,38 @@ class PageRequestTask(
                         else EngineDownloader.deleteFiles(listOf(File(reg.engineDir, tag), File(reg.internalEngineDir, tag)))
                     }
                     else -> false
-                }).toString(); c.replyToJs(requestId, res); return }
-            7 -> { val b1 = args; val c = activity; val action = b1.optString("action")
+                }).toString(); activity.replyToJs(requestId, res); return }
+            7 -> { val action = args.optString("action")
                 val res: JSONObject = when (action) {
                     "set" -> {
-                        val raw = b1.optString("key")
+                        val raw = args.optString("key")
                         val clean = Pattern.compile("\\s").matcher(raw).replaceAll("")
-                        if (clean.isEmpty()) c.groqKeys().status().put("test", "empty")
+                        if (clean.isEmpty()) activity.groqKeys().status().put("test", "empty")
                         else {
-                            val test = c.groqKeys().validateKey(clean)
+                            val test = activity.groqKeys().validateKey(clean)
                             // A key the server rejects is not saved.
-                            if (test != "key" && test != "denied") c.groqKeys().prefs.edit().putString("groq", clean).apply()
-                            c.groqKeys().status().put("test", test)
+                            if (test != "key" && test != "denied") activity.groqKeys().prefs.edit().putString("groq", clean).apply()
+                            activity.groqKeys().status().put("test", test)
                         }
                     }
-                    "test" -> c.groqKeys().status().put("test", if (c.groqKeys().apiKey.isEmpty()) "nokey" else c.groqKeys().validateKey(c.groqKeys().apiKey))
-                    "clear" -> { c.groqKeys().prefs.edit().remove("groq").apply(); c.groqKeys().status() }
-                    else -> c.groqKeys().status() }
-                c.replyToJs(requestId, res.toString()); return }
-            8 -> { val c = activity; val b1 = args
-                val scratch = c.cloudDirProvider.value as File
+                    "test" -> activity.groqKeys().status().put("test", if (activity.groqKeys().apiKey.isEmpty()) "nokey" else activity.groqKeys().validateKey(activity.groqKeys().apiKey))
+                    "clear" -> { activity.groqKeys().prefs.edit().remove("groq").apply(); activity.groqKeys().status() }
+                    else -> activity.groqKeys().status() }
+                activity.replyToJs(requestId, res.toString()); return }
+            8 -> {
+                val scratch = activity.cloudDirProvider.value as File
                 scratch.mkdirs(); scratch.listFiles()?.forEach { it.delete() }
-                val clip = b1.optDouble("clip", 0.0)
+                val clip = args.optDouble("clip", 0.0)
                 val res = if (clip > 0.0) {
-                    c.cloudTranscribe(JSONObject().put("from", 0).put("to", clip)
+                    activity.cloudTranscribe(JSONObject().put("from", 0).put("to", clip)
                         .put("maxSec", maxOf(clip, 5.0)))
                 } else {
-                    val parts = b1.optJSONArray("parts")
+                    val parts = args.optJSONArray("parts")
                     if (parts != null && parts.length() == 1) {
                         val part = parts.optJSONObject(0)
                         val f = File(part?.optString("path", "") ?: "")
                         val ext = f.name.substringAfterLast('.', "").lowercase()
-                        val mime = c.mimeByExtension[ext] as String?
+                        val mime = activity.mimeByExtension[ext] as String?
                         // A single part of a known type under the upload limit is sent as is.
                         if (mime != null && f.isFile && f.length() in 1L..25165824L) {
                             val name = "audio." + (if (ext == "opus" || ext == "oga") "ogg" else ext)
@@ -248,17 +247,17 @@ class PageRequestTask(
                                 .put("chunks", JSONArray().put(JSONObject()
                                     .put("path", f.absolutePath).put("offset", 0)
                                     .put("name", name).put("mime", mime)))
-                            c.replyToJs(requestId, direct.toString()); return
+                            activity.replyToJs(requestId, direct.toString()); return
                         }
                     }
-                    c.cloudTranscribe(JSONObject().put("maxSec", 600))
+                    activity.cloudTranscribe(JSONObject().put("maxSec", 600))
                 }
-                c.replyToJs(requestId, res.toString()); return }
+                activity.replyToJs(requestId, res.toString()); return }
             9 -> { transcribe(); return }
-            10 -> { val c = activity; val d = requestId; val b1 = args
-                val out = File(c.cacheDir, "live/clip-" + (c.sampleOffset++ % 3) + ".wav")
-                val session = c.session
-                val from = b1.optDouble("from", 0.0)
+            10 -> {
+                val out = File(activity.cacheDir, "live/clip-" + (activity.sampleOffset++ % 3) + ".wav")
+                val session = activity.session
+                val from = args.optDouble("from", 0.0)
                 // Copy the ring buffer from the requested time up to the newest sample.
                 val clip: Triple<ShortArray, Long, Long>? = synchronized(session.lock) {
                     val end = session.sampleIndex
@@ -302,14 +301,14 @@ class PageRequestTask(
                     JSONObject().put("ok", true).put("path", out.absolutePath)
                         .put("from", clip.second / 16000.0).put("to", clip.third / 16000.0)
                 } else null
-                c.replyToJs(d, (res ?: JSONObject().put("ok", false)).toString()); return }
-            else -> { val b1 = args; val c = activity; val url = b1.optString("url"); var ok = false
-                if (url.startsWith("https://")) try { c.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE)); ok = true } catch (e: Exception) {}
-                val res = JSONObject().put("ok", ok).toString(); c.replyToJs(requestId, res); return }
+                activity.replyToJs(requestId, (res ?: JSONObject().put("ok", false)).toString()); return }
+            else -> { val url = args.optString("url"); var ok = false
+                if (url.startsWith("https://")) try { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE)); ok = true } catch (e: Exception) {}
+                val res = JSONObject().put("ok", ok).toString(); activity.replyToJs(requestId, res); return }
         }
     }
 
-    private fun openLocation(c: MainActivity, path: String, uri: String): Boolean {
+    private fun openLocation(activity: MainActivity, path: String, uri: String): Boolean {
         var parsed: Uri? = null
         if (uri.startsWith("content://")) {
             parsed = Uri.parse(uri)
@@ -328,15 +327,15 @@ class PageRequestTask(
             if (docId.contains("/")) {
                 val i = docId.lastIndexOf('/')
                 val parent = if (i == -1) docId else docId.substring(0, i)
-                if (c.openFolder(parent)) return true
+                if (activity.openFolder(parent)) return true
             }
             if (docId.contains(":")) {
                 val colon = docId.indexOf(':')
                 val vol = if (colon == -1) docId else docId.substring(0, colon)
-                if (c.openFolder("$vol:")) return true
+                if (activity.openFolder("$vol:")) return true
             }
         }
-        if (authority == "media" && c.openFolder(
+        if (authority == "media" && activity.openFolder(
                 "primary:" + if (Build.VERSION.SDK_INT >= 31)
                     "Recordings/KBros Transcribe" else "Music/KBros Transcribe"
             )
@@ -345,13 +344,13 @@ class PageRequestTask(
         }
         if (authority.contains("downloads")) {
             try {
-                c.startActivity(Intent("android.intent.action.VIEW_DOWNLOADS"))
+                activity.startActivity(Intent("android.intent.action.VIEW_DOWNLOADS"))
                 return true
             } catch (e: Exception) {
             }
         }
         return try {
-            c.startActivity(
+            activity.startActivity(
                 Intent("android.intent.action.VIEW", open)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             )
