@@ -61,7 +61,7 @@ public final class BridgeTask implements Runnable {
                     if (Checks.areEqual(jsonArgs.optString("cmd"), "play")) {
                         RecorderState recorderState = host.playerLoop;
                         synchronized (recorderState.lock) {
-                            recorderState.paused = true;
+                            recorderState.playing = true;
                             recorderState.lock.notifyAll();
                         }
                     }

@@ -11,24 +11,24 @@ public final class DownloadManifest {
 
     public final String manifestId;
     public final String title;
-    public final String sourceUrl;
+    public final String sha256;
     public final List urls;
-    public final String mimeType;
-    public final String etag;
-    public final long lastModified;
+    public final String fallbackUrl;
+    public final String previousTitle;
+    public final long previousSize;
 
-    public DownloadManifest(String manifestId, String title, long totalBytes, String sourceUrl,
-            ArrayList urls, long partSize, String mimeType, String etag, long lastModified) {
+    public DownloadManifest(String manifestId, String title, long totalBytes, String sha256,
+            ArrayList urls, long partSize, String fallbackUrl, String previousTitle, long previousSize) {
         Checks.checkParameterNotNull(manifestId, "id");
         this.manifestId = manifestId;
         this.title = title;
         this.totalBytes = totalBytes;
-        this.sourceUrl = sourceUrl;
+        this.sha256 = sha256;
         this.urls = urls;
         this.partSize = partSize;
-        this.mimeType = mimeType;
-        this.etag = etag;
-        this.lastModified = lastModified;
+        this.fallbackUrl = fallbackUrl;
+        this.previousTitle = previousTitle;
+        this.previousSize = previousSize;
     }
 
     /**

@@ -69,7 +69,7 @@ public final class EngineDownloader {
     public final HashMap fetchAttempts;
     public volatile EventSink eventSink;
 
-    public final ConcurrentHashMap sizes;
+    public final ConcurrentHashMap waiting;
     public boolean flushScheduled;
     public static final ResultTag pool = new ResultTag(6);
     public final LinkedHashSet formats;
@@ -100,7 +100,7 @@ public final class EngineDownloader {
         this.stats = new HashMap();
         this.fetchThreads = new HashMap();
         this.fetchAttempts = new HashMap();
-        this.sizes = new ConcurrentHashMap();
+        this.waiting = new ConcurrentHashMap();
 
         // When external storage is unavailable, engineDir and internalEngineDir both point at
         // files/engines, so the two cleanup passes below scan the same directory.
@@ -261,7 +261,7 @@ public final class EngineDownloader {
      * With recorded parts this always returns true. With none, it is true only while the id is
      * being verified or its fetch thread is alive.
      */
-    public final boolean isComplete(String id) {
+    public final boolean isBusy(String id) {
         boolean single = parseParts(id).isEmpty();
         boolean result = true;
 
@@ -723,15 +723,15 @@ public final class EngineDownloader {
     }
 
     /**
-     * Looks in engineDir, then internalEngineDir, for a file named etag whose length equals
-     * lastModified. Returns null if etag is null or neither file matches.
+     * Looks in engineDir, then internalEngineDir, for a file named previousTitle whose length
+     * equals previousSize. Returns null if previousTitle is null or neither file matches.
      */
     public final File findPreviousFile(String id) {
         DownloadManifest manifest = (DownloadManifest) this.engines.get(id);
 
         if (manifest == null) return null;
 
-        String prevTitle = manifest.etag;
+        String prevTitle = manifest.previousTitle;
 
         if (prevTitle == null) return null;
 
@@ -747,7 +747,7 @@ public final class EngineDownloader {
             File file = (File) iterator.next();
 
             if (file.exists()
-                    && file.length() == manifest.lastModified) {
+                    && file.length() == manifest.previousSize) {
                 found = file;
                 break;
             }

@@ -348,7 +348,7 @@ public final class JsBridge {
                         if (!isDownloaded && previousFile != null) {
                             info.put("upgrade", true);
                         }
-                        if (!isDownloaded && engineDownloader.isComplete(key)) {
+                        if (!isDownloaded && engineDownloader.isBusy(key)) {
                             Pair progress = (Pair) engineDownloader.pendingTasks.get(key);
                             info.put("downloading", true).put("received", progress != null ? ((Number) progress.getFirst()).longValue() : 0).put("total", downloadManifest.totalBytes);
                         }

@@ -184,12 +184,12 @@ class PageRequestTask(
                 val res = JSONObject().put("ok", when (what) {
                     "speech", "translate" -> {
                         val engine = reg.engines[what] as DownloadManifest?
-                        if (engine != null && !reg.isComplete(what)) {
+                        if (engine != null && !reg.isBusy(what)) {
                             val files = arrayListOf(
                                 File(reg.engineDir, engine.title),
                                 File(reg.internalEngineDir, engine.title)
                             )
-                            val tag = engine.etag
+                            val tag = engine.previousTitle
                             if (tag != null) {
                                 files.add(File(reg.engineDir, tag))
                                 files.add(File(reg.internalEngineDir, tag))
@@ -203,7 +203,7 @@ class PageRequestTask(
                         else false
                     }
                     "previous" -> {
-                        val src = reg.engines["speech"] as DownloadManifest?; val tag = src?.etag
+                        val src = reg.engines["speech"] as DownloadManifest?; val tag = src?.previousTitle
                         if (src == null || tag == null) false
                         else EngineDownloader.deleteFiles(listOf(File(reg.engineDir, tag), File(reg.internalEngineDir, tag)))
                     }

@@ -192,7 +192,7 @@ public final class ProgressPoller implements Runnable {
                                 }
                             }
                             receivedBytes = inFlightBytes;
-                            hasActive = Checks.areEqual(this.service.sizes.get(engine), true);
+                            hasActive = Checks.areEqual(this.service.waiting.get(engine), true);
                         }
                         int completed = manifest.urls.size();
                         long bytes2 = 0;

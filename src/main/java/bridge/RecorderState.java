@@ -15,16 +15,16 @@ public final class RecorderState {
      * The volatile flags make changes visible across threads without holding lock.
      */
     public volatile boolean running;
-    public volatile boolean paused;
+    public volatile boolean playing;
     public Thread thread;
 
     /**
-     * The player thread: waits until the engine's "play" raises paused (or running clears), then
+     * The player thread: waits until the engine's "play" raises playing (or running clears), then
      * writes 48 kHz mono blocks pulled from the engine to an AudioTrack until running clears.
      */
     public void playLoop() {
         synchronized (lock) {
-            while (running && !paused) {
+            while (running && !playing) {
                 try {
                     lock.wait();
                 } catch (InterruptedException e) {

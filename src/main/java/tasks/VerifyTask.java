@@ -56,7 +56,7 @@ public final class VerifyTask implements Runnable {
                 }
             }
             String hash = String.format("%064x", new BigInteger(1, sha.digest()));
-            if (hash.equalsIgnoreCase(manifest.sourceUrl) && partial.length() == manifest.totalBytes) {
+            if (hash.equalsIgnoreCase(manifest.sha256) && partial.length() == manifest.totalBytes) {
                 target.delete();
                 if (!partial.renameTo(target)) {
                     throw new java.io.IOException("rename");

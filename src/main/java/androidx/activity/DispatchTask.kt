@@ -63,7 +63,7 @@ class DispatchTask(val target: Any?, val code: Int, val payload: Any?, val kind:
                     // the part's own URL first, then the same byte range of the whole file if one is given
                     val candidates = arrayListOf<Pair<Any, Long>>((manifest.urls[index] as String) to 0L)
                     // With partSize 4 MB, part 2 starts 8 MB into the whole file.
-                    manifest.mimeType?.let { mirror -> candidates.add(mirror to manifest.partSize * index.toLong()) }
+                    manifest.fallbackUrl?.let { mirror -> candidates.add(mirror to manifest.partSize * index.toLong()) }
                     failure = "network"
                     candidateLoop@ for ((url, partOffset) in candidates) {
                         var previousFailure = failure
@@ -132,10 +132,10 @@ class DispatchTask(val target: Any?, val code: Int, val payload: Any?, val kind:
                                     } else if (outcome != "ok") {
                                         attempt += 1
                                         // back off before retrying, checking for cancellation every 250 ms
-                                        if (attempt < 6) { sizes[attemptId] = true; var delay = longArrayOf(2L, 4L, 8L, 15L, 30L)[attempt - 1] * 1000L
+                                        if (attempt < 6) { waiting[attemptId] = true; var delay = longArrayOf(2L, 4L, 8L, 15L, 30L)[attempt - 1] * 1000L
                                             val wait = run { while (delay > 0L) { if (!isAttemptCurrent(generation, attemptId)) return@run false; val chunk = minOf(delay, 250L); Thread.sleep(chunk); delay -= chunk }
                                                 isAttemptCurrent(generation, attemptId) }
-                                            sizes.remove(attemptId); if (!wait) { failure = "cancelled"; break@candidateLoop } }
+                                            waiting.remove(attemptId); if (!wait) { failure = "cancelled"; break@candidateLoop } }
                                         previousFailure = "network"
                                         continue@attemptLoop
                                     } else failure = previousFailure
