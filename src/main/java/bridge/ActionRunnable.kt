@@ -72,7 +72,7 @@ class ActionRunnable(
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                         // API 31+ uses the Recordings directory, and earlier versions fall back to
                         // Music.
-                        val folder = (if (android.os.Build.VERSION.SDK_INT >= 31)
+                        val folder = (if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
                             android.os.Environment.DIRECTORY_RECORDINGS
                         else android.os.Environment.DIRECTORY_MUSIC) + "/KBros Transcribe"
                         val values = android.content.ContentValues().apply {

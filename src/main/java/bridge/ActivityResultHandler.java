@@ -165,7 +165,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                         try {
                             byte[] content;
                             if (export.has("base64")) {
-                                content = Base64.decode(export.getString("base64"), 0);
+                                content = Base64.decode(export.getString("base64"), Base64.DEFAULT);
                             } else {
                                 // UTF-8 byte order mark ahead of the text
                                 byte[] bom = {-17, -69, -65};

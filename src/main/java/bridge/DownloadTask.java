@@ -1,6 +1,7 @@
 package bridge;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -192,7 +193,7 @@ public final class DownloadTask implements Runnable {
                             // The language comes from "lang" in the stored JSON. It falls back to
                             // "en" when the key is missing or parsing fails, and only "ar" selects
                             // the Arabic titles.
-                            String prefsJson = downloader.context.getSharedPreferences("kt", 0).getString("prefs.v1", "{}");
+                            String prefsJson = downloader.context.getSharedPreferences("kt", Context.MODE_PRIVATE).getString("prefs.v1", "{}");
                             Checks.checkNotNull(prefsJson);
                             String optString = new JSONObject(prefsJson).optString("lang", "en");
                             Checks.checkNotNull(optString);

@@ -92,7 +92,7 @@ public final class EngineDownloader {
         } catch (Exception ignored) {
         }
         this.downloadManager = dm;
-        this.prefs = context.getSharedPreferences("kt-engines", 0);
+        this.prefs = context.getSharedPreferences("kt-engines", Context.MODE_PRIVATE);
         Looper mainLooper = Looper.getMainLooper();
         this.handler = new Handler(mainLooper);
         this.verifying = new HashSet();

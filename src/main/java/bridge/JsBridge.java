@@ -91,7 +91,7 @@ public final class JsBridge {
             switch (op) {
                 case "appInfo": {
                     MainActivity host = this.activity;
-                    String reply = new JSONObject().put("platform", "android").put("version", "1.2.4").put("isolator", "rnnoise").put("recordingsDir", Build.VERSION.SDK_INT >= 31 ? "Recordings/KBros Transcribe" : "Music/KBros Transcribe").put("cloud", true).put("engineRemove", true).toString();
+                    String reply = new JSONObject().put("platform", "android").put("version", "1.2.4").put("isolator", "rnnoise").put("recordingsDir", Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "Recordings/KBros Transcribe" : "Music/KBros Transcribe").put("cloud", true).put("engineRemove", true).toString();
                     Checks.checkNotNullExpressionValue(reply, "toString(...)");
                     host.replyToJs(requestId, reply);
                     return;

@@ -169,7 +169,7 @@ class PageRequestTask(
             3 -> { activity.pendingPick = Pair("projectSave", requestId); activity.pickJson = args
                 activity.saveProjectLauncher.launch(args.optString("name", "Project.kbtr")); return }
             4 -> { val path = args.optString("path"); val uri = args.optString("uri"); val dir = args.optBoolean("folder")
-                val ok = if (dir) activity.openFolder("primary:" + if (Build.VERSION.SDK_INT >= 31) "Recordings/KBros Transcribe"
+                val ok = if (dir) activity.openFolder("primary:" + if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) "Recordings/KBros Transcribe"
                 else "Music/KBros Transcribe") else openLocation(activity, path, uri)
                 val res = JSONObject().put("ok", ok).toString(); activity.replyToJs(requestId, res); return }
             5 -> {
@@ -336,7 +336,7 @@ class PageRequestTask(
             }
         }
         if (authority == "media" && activity.openFolder(
-                "primary:" + if (Build.VERSION.SDK_INT >= 31)
+                "primary:" + if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     "Recordings/KBros Transcribe" else "Music/KBros Transcribe"
             )
         ) {

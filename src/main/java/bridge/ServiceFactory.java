@@ -1,5 +1,7 @@
 package bridge;
 
+import android.content.Context;
+
 import com.ixrivio.khbros.transcribe.MainActivity;
 
 import functions.Provider;
@@ -25,7 +27,7 @@ public final class ServiceFactory extends Function implements Provider {
                 file.mkdirs();
                 return file;
             case 3:
-                return this.activity.getSharedPreferences("kt", 0);
+                return this.activity.getSharedPreferences("kt", Context.MODE_PRIVATE);
             default:
                 return new AudioRecorder(this.activity);
         }

@@ -20,7 +20,7 @@ public final class AssetsPathHandler implements PathHandler {
 
     /**
      * One leading slash is stripped, so "/index.html" opens asset "index.html"; a lone "/" is
-     * kept. Open mode 2 is AssetManager.ACCESS_STREAMING.
+     * kept.
      */
     @Override
     public WebResourceResponse handle(String path) {
@@ -33,7 +33,7 @@ public final class AssetsPathHandler implements PathHandler {
             }
 
             AssetManager assets = context.getAssets();
-            InputStream inputStream = assets.open(assetPath, 2);
+            InputStream inputStream = assets.open(assetPath, AssetManager.ACCESS_STREAMING);
             // .svgz assets are stored gzip-compressed and are served decompressed.
             if (assetPath.endsWith(".svgz")) {
                 inputStream = new GZIPInputStream(inputStream);

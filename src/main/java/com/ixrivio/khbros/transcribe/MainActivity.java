@@ -30,6 +30,7 @@ import bridge.WavWriterTask;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.media.AudioRecord;
 import android.net.Uri;
@@ -38,6 +39,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.DocumentsContract;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import androidx.activity.ComponentActivity;
@@ -287,7 +289,7 @@ public final class MainActivity extends ComponentActivity {
                     List list;
                     // From API 33 the typed parcelable lookup is used. Older releases use the
                     // untyped extra.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         list = StreamIntents.getStreamUris(intent);
                     } else {
                         list = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
@@ -306,7 +308,7 @@ public final class MainActivity extends ComponentActivity {
                 }
                 case "android.intent.action.SEND": {
                     Uri uri;
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         uri = (Uri) StreamIntents.getStreamUri(intent);
                     } else {
                         uri = intent.getParcelableExtra("android.intent.extra.STREAM");
@@ -336,9 +338,8 @@ public final class MainActivity extends ComponentActivity {
             Intent intent = new Intent("android.intent.action.VIEW")
                     .setDataAndType(uri, "vnd.android.document/directory");
             opened = true;
-            // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. If startActivity throws, the catch sets
-            // opened back to false.
-            startActivity(intent.addFlags(1));
+            // If startActivity throws, the catch sets opened back to false.
+            startActivity(intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
         } catch (Exception e) {
             opened = false;
         }
@@ -422,8 +423,7 @@ public final class MainActivity extends ComponentActivity {
             }
             downloader = engineDownloader;
             engineDownloader.eventSink = new JsBridgeCallback(this, 1);
-            // 128 is FLAG_KEEP_SCREEN_ON.
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // /assets/ is served from the APK assets and /__file/ by ResourceInterceptor. Other
             // paths are not handled by this loader.
             WebViewAssetLoader assetLoader = new WebViewAssetLoader.Builder()
@@ -440,7 +440,7 @@ public final class MainActivity extends ComponentActivity {
             web.setWebViewClient(new AssetWebViewClient(assetLoader));
             setContentView(web);
             // darker background when the night UI mode is on
-            web.setBackgroundColor((getResources().getConfiguration().uiMode & 0x30) == 32 ? -15854565 : -1117450);
+            web.setBackgroundColor((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES ? -15854565 : -1117450);
             // appassets.androidplatform.net is the default domain of WebViewAssetLoader. This URL
             // resolves to assets/web/index.html.
             web.loadUrl("https://appassets.androidplatform.net/assets/web/index.html");
