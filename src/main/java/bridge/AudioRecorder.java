@@ -24,7 +24,7 @@ public final class AudioRecorder {
     public final Object lock = new Object();
 
     /** 레벨·경과시간 콜백(level 0..1, seconds). */
-    public BinaryFunction levelListener = DownloadFunction.itemMapper;
+    public BinaryFunction levelListener = DownloadFunction.noOp;
 
     private static final int DEC = 3;               // 48 kHz → 16 kHz
     static final int FRAME_SAMPLES = 2400; // 50ms @48kHz/mono

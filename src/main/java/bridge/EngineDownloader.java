@@ -81,7 +81,7 @@ public final class EngineDownloader {
      */
     public EngineDownloader(Context context, String configJson) throws JSONException {
         this.context = context;
-        this.eventSink = DownloadFunction.jsonMapper;
+        this.eventSink = DownloadFunction.dropEvent;
         this.engines = new LinkedHashMap();
 
         // DownloadManager may be unavailable. downloadManager then stays null and cancel skips
@@ -761,7 +761,7 @@ public final class EngineDownloader {
      */
     public final void saveParts(String id, List parts) throws IOException {
         SharedPreferences.Editor editor = this.prefs.edit();
-        EventSink it = DownloadFunction.sumMapper;
+        EventSink it = DownloadFunction.partKey;
         String prefix = "";
         String postfix = "";
 

@@ -50,9 +50,9 @@ public final class JsBridgeCallback extends Function implements EventSink, Binar
         this.target = mainActivity;
     }
 
-    public JsBridgeCallback(MainActivity mainActivity, int i) {
+    public JsBridgeCallback(MainActivity mainActivity, int kind) {
         super(1);
-        this.kind = i;
+        this.kind = kind;
         this.target = mainActivity;
     }
 
@@ -63,7 +63,6 @@ public final class JsBridgeCallback extends Function implements EventSink, Binar
             case 0:
                 String json = (String) obj;
                 Checks.checkNotNullParameter(json, "json");
-                int countingMode = MainActivity.NONE;
                 MainActivity mainActivity = (MainActivity) this.target;
 
                 try {
@@ -126,10 +125,9 @@ public final class JsBridgeCallback extends Function implements EventSink, Binar
             case 1:
                 JSONObject o = (JSONObject) obj;
                 Checks.checkNotNullParameter(o, "o");
-                String jsonObject2 = o.toString();
-                Checks.checkNotNullExpressionValue(jsonObject2, "toString(...)");
-                int i = MainActivity.NONE;
-                ((MainActivity) this.target).evalJs(jsonObject2);
+                String serialized = o.toString();
+                Checks.checkNotNullExpressionValue(serialized, "toString(...)");
+                ((MainActivity) this.target).evalJs(serialized);
                 break;
             default:
                 // The argument is only null-checked. Its value is otherwise ignored.
@@ -143,15 +141,14 @@ public final class JsBridgeCallback extends Function implements EventSink, Binar
     public Object invoke(Object obj, Object obj2) {
         try {
             // Both arguments must be Numbers: the first is level, the second is seconds.
-            double dL = ((Number) obj).doubleValue();
-            double dL2 = ((Number) obj2).doubleValue();
-            int i = MainActivity.NONE;
+            double level = ((Number) obj).doubleValue();
+            double seconds = ((Number) obj2).doubleValue();
             MainActivity mainActivity = (MainActivity) this.target;
-            JSONObject jsonObjJsonObj = MainActivity.eventJson("rec").put("level", dL).put("seconds", dL2);
+            JSONObject event = MainActivity.eventJson("rec").put("level", level).put("seconds", seconds);
 
-            String string = jsonObjJsonObj.toString();
-            Checks.checkNotNullExpressionValue(string, "toString(...)");
-            mainActivity.evalJs(string);
+            String json = event.toString();
+            Checks.checkNotNullExpressionValue(json, "toString(...)");
+            mainActivity.evalJs(json);
 
             return Unit.INSTANCE;
         } catch (Throwable thrown) {

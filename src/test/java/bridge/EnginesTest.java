@@ -228,9 +228,9 @@ public class EnginesTest {
         engines.prefs.edit().putString("speech", "17:0:a,x:1,18:9,19:1,:2,20,-3:2").commit();
         List parts = engines.parseParts("speech");
         assertEquals(3, parts.size());
-        assertEquals("17:0:a", DownloadFunction.sumMapper.invoke(parts.get(0)));
-        assertEquals("19:1:speech-p2.bin", DownloadFunction.sumMapper.invoke(parts.get(1)));
-        assertEquals("-3:2:speech-p3.bin", DownloadFunction.sumMapper.invoke(parts.get(2)));
+        assertEquals("17:0:a", DownloadFunction.partKey.invoke(parts.get(0)));
+        assertEquals("19:1:speech-p2.bin", DownloadFunction.partKey.invoke(parts.get(1)));
+        assertEquals("-3:2:speech-p3.bin", DownloadFunction.partKey.invoke(parts.get(2)));
         assertEquals(Arrays.asList(1000L, 1000L, 500L),
                 Arrays.asList(speech.partLength(0), speech.partLength(1), speech.partLength(2)));
 
