@@ -235,9 +235,8 @@ public final class DownloadTask implements Runnable {
                                     String partName = id + "-p" + (index + 1) + "-" + nowTag + ".part";
                                     Uri parse = Uri.parse((String) engineSpec.urls.get(index));
                                     // The title shows the 1-based position, such as "(2/3)".
-                                    // Visibility 0 is VISIBILITY_VISIBLE, and downloads may use
-                                    // metered networks but not roaming.
-                                    DownloadManager.Request visibility = new DownloadManager.Request(parse).setTitle(title + " (" + (index + 1) + "/" + engineSpec.urls.size() + ")").setDestinationInExternalFilesDir(downloader.context, null, "engines/" + partName).setNotificationVisibility(0);
+                                    // Downloads may use metered networks but not roaming.
+                                    DownloadManager.Request visibility = new DownloadManager.Request(parse).setTitle(title + " (" + (index + 1) + "/" + engineSpec.urls.size() + ")").setDestinationInExternalFilesDir(downloader.context, null, "engines/" + partName).setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
                                     DownloadManager.Request allowedOverMetered = visibility.setAllowedOverMetered(true);
                                     DownloadManager.Request allowedOverRoaming = allowedOverMetered.setAllowedOverRoaming(false);
                                     long enqueue = downloader.downloadManager.enqueue(allowedOverRoaming);

@@ -86,17 +86,16 @@ public final class ProgressPoller implements Runnable {
                                     }
                                 } catch (Exception ignored) {
                                 }
-                                // DownloadManager status: 1 pending, 2 running, 4 paused, 8 successful, 16 failed
-                                if (status == 1 || status == 2) {
+                                if (status == DownloadManager.STATUS_PENDING || status == DownloadManager.STATUS_RUNNING) {
                                     activeParts.add(part);
                                     receivedBytes += partBytes;
-                                } else if (status == 4) {
+                                } else if (status == DownloadManager.STATUS_PAUSED) {
                                     activeParts.add(part);
                                     receivedBytes += partBytes;
                                     // A paused part still counts as active, and it also sets the
                                     // "waiting" flag in the progress event.
                                     hasActive = true;
-                                } else if (status == 8) {
+                                } else if (status == DownloadManager.STATUS_SUCCESSFUL) {
                                     File tmp = new File(this.service.engineDir, part.fileName);
                                     File dest = this.service.finalPartFile(manifest, part.index);
                                     // The finished temp file is moved only when it has exactly the
@@ -112,7 +111,7 @@ public final class ProgressPoller implements Runnable {
                                         // refetches it.
                                         activeReason = 1001;
                                     }
-                                } else if (status == 16) {
+                                } else if (status == DownloadManager.STATUS_FAILED) {
                                     // If several parts fail, the last one's reason wins.
                                     activeReason = reason;
                                 } else {

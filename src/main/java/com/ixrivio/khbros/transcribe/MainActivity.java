@@ -32,7 +32,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -449,8 +451,7 @@ public final class MainActivity extends ComponentActivity {
             if (!player.running) {
                 player.running = true;
                 Thread thread = new Thread(() -> player.playLoop(), "kt-player");
-                // 10 is Thread.MAX_PRIORITY.
-                thread.setPriority(10);
+                thread.setPriority(Thread.MAX_PRIORITY);
                 thread.start();
                 player.thread = thread;
             }
@@ -503,24 +504,22 @@ public final class MainActivity extends ComponentActivity {
         File dir = (File) recordingDirProvider.getValue();
         // Any recording already in progress is stopped before a new one starts.
         recorder.stopRecording(false);
-        // 16 is CHANNEL_IN_MONO and 2 is ENCODING_PCM_16BIT. A negative result is an error code,
-        // and the reason stays "nomic".
-        int minBufferSize = AudioRecord.getMinBufferSize(48000, 16, 2);
+        // A negative result is an error code, and the reason stays "nomic".
+        int minBufferSize = AudioRecord.getMinBufferSize(48000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         String reason = "nomic";
         if (minBufferSize > 0) {
             AudioRecord record;
             try {
-                // 6 is the VOICE_RECOGNITION source. The buffer is at least 19200 bytes, which is
+                // The buffer is at least 19200 bytes, which is
                 // 200 ms: 48000 Hz × 2 bytes = 96000 bytes/s, × 0.2 s.
-                record = new AudioRecord(6, 48000, 16, 2, Math.max(minBufferSize, 19200));
+                record = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, 48000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(minBufferSize, 19200));
             } catch (Exception e) {
                 // For example, a missing microphone permission. This also ends with "nomic".
                 record = null;
             }
             if (record != null) {
-                // 1 is STATE_INITIALIZED. A record that failed to initialize is released, and the
-                // reason stays "nomic".
-                if (record.getState() != 1) {
+                // A record that failed to initialize is released, and the reason stays "nomic".
+                if (record.getState() != AudioRecord.STATE_INITIALIZED) {
                     record.release();
                 } else {
                     dir.mkdirs();
