@@ -291,8 +291,7 @@ public final class EngineDownloader {
             if (current == null) {
                 result = false;
             } else {
-                int current2 = current;
-                result = current2 == attempt;
+                result = current == attempt;
             }
             return result;
         }

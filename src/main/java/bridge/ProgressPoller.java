@@ -123,13 +123,13 @@ public final class ProgressPoller implements Runnable {
                             if (activeReason != null) {
                                 if (!activeParts.isEmpty()) {
                                     try {
-                                        DownloadManager downloadManager2 = this.service.downloadManager;
-                                        if (downloadManager2 != null) {
+                                        DownloadManager downloadManager = this.service.downloadManager;
+                                        if (downloadManager != null) {
                                             ArrayList<Long> activeIds = new ArrayList<>(activeParts.size());
                                             for (DownloadPart item : activeParts) {
                                                 activeIds.add(item.downloadId);
                                             }
-                                            downloadManager2.remove(CollectionsKt.toLongArray(activeIds));
+                                            downloadManager.remove(CollectionsKt.toLongArray(activeIds));
                                         }
                                     } catch (Exception ignored) {
                                     }
@@ -152,15 +152,15 @@ public final class ProgressPoller implements Runnable {
                             } else if (removeActiveParts) {
                                 if (!activeParts.isEmpty()) {
                                     try {
-                                        DownloadManager downloadManager3 = this.service.downloadManager;
-                                        if (downloadManager3 != null) {
+                                        DownloadManager downloadManager = this.service.downloadManager;
+                                        if (downloadManager != null) {
                                             ArrayList<Long> cleanupIds = new ArrayList<>(activeParts.size());
-                                            for (DownloadPart item2 : activeParts) {
-                                                cleanupIds.add(item2.downloadId);
+                                            for (DownloadPart item : activeParts) {
+                                                cleanupIds.add(item.downloadId);
                                             }
-                                            downloadManager3.remove(CollectionsKt.toLongArray(cleanupIds));
+                                            downloadManager.remove(CollectionsKt.toLongArray(cleanupIds));
                                         }
-                                    } catch (Exception ignored2) {
+                                    } catch (Exception ignored) {
                                     }
                                 }
                                 this.service.saveParts(engine, Collections.emptyList());
@@ -184,9 +184,9 @@ public final class ProgressPoller implements Runnable {
                             long inFlightBytes = 0;
                             for (int i = 0; i < count; i++) {
                                 if (!this.service.isPartComplete(manifest, i)) {
-                                    File tmp2 = this.service.partFile(manifest, i);
-                                    if (tmp2.exists()) {
-                                        inFlightBytes += Math.min(tmp2.length(), manifest.partLength(i));
+                                    File tmp = this.service.partFile(manifest, i);
+                                    if (tmp.exists()) {
+                                        inFlightBytes += Math.min(tmp.length(), manifest.partLength(i));
                                     }
                                 }
                             }
@@ -194,15 +194,15 @@ public final class ProgressPoller implements Runnable {
                             hasActive = Checks.areEqual(this.service.waiting.get(engine), true);
                         }
                         int completed = manifest.urls.size();
-                        long bytes2 = 0;
+                        long completeBytes = 0;
                         for (int i2 = 0; i2 < completed; i2++) {
                             if (this.service.isPartComplete(manifest, i2)) {
-                                bytes2 += manifest.partLength(i2);
+                                completeBytes += manifest.partLength(i2);
                             }
                         }
                         // Capped at the total: for example, 60 MB of complete parts plus 50 MB in
                         // flight on a 100 MB manifest reports 100 MB.
-                        long received = Math.min(manifest.totalBytes, bytes2 + receivedBytes);
+                        long received = Math.min(manifest.totalBytes, completeBytes + receivedBytes);
                         this.service.pendingTasks.put(engine, new Pair(Long.valueOf(received), Long.valueOf(manifest.totalBytes)));
                         boolean hasPartialParts = !parts.isEmpty();
                         // parseParts is read again because saveParts above may have emptied the
@@ -253,11 +253,11 @@ public final class ProgressPoller implements Runnable {
 
                             // No progress event is sent on the tick that restarted the fetch.
                             if (!restarted) {
-                                EventSink eventSink2 = this.service.eventSink;
+                                EventSink eventSink = this.service.eventSink;
                                 // put can throw the checked JSONException, which is why run()
                                 // rethrows through rethrow().
                                 JSONObject jsonProgress = EngineDownloader.engineEvent(engine, "progress").put("received", received).put("total", manifest.totalBytes).put("waiting", hasActive);
-                                eventSink2.invoke(jsonProgress);
+                                eventSink.invoke(jsonProgress);
                             }
                         }
                         hasEngine = true;
