@@ -154,12 +154,12 @@ public final class JsBridge {
                 }
                 case "prefsGet": {
                     MainActivity host = this.activity;
-                    String string = ((SharedPreferences) host.filesDirProvider.getValue()).getString("prefs.v1", "{}");
+                    String string = ((SharedPreferences) host.prefsProvider.getValue()).getString("prefs.v1", "{}");
                     host.replyToJs(requestId, string == null ? "{}" : string);
                     return;
                 }
                 case "prefsSet": {
-                    SharedPreferences.Editor edit = ((SharedPreferences) this.activity.filesDirProvider.getValue()).edit();
+                    SharedPreferences.Editor edit = ((SharedPreferences) this.activity.prefsProvider.getValue()).edit();
                     edit.putString("prefs.v1", argsText);
                     edit.apply();
                     this.activity.replyToJs(requestId, "{\"ok\":true}");

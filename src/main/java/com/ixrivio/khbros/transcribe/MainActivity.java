@@ -123,7 +123,7 @@ public final class MainActivity extends ComponentActivity {
     /** Playback loop; its thread is started in onCreate and stopped in onDestroy. */
     public final RecorderState playerLoop;
     public final ByteArrayOutputStream buffer;
-    public final Provider filesDirProvider;
+    public final Provider prefsProvider;
     public final HashMap pending;
     public final Provider modelDirProvider;
     public final Provider cloudDirProvider;
@@ -145,7 +145,7 @@ public final class MainActivity extends ComponentActivity {
         sessionProvider = new Provider(new ServiceFactory(this, 4));
         playerLoop = new RecorderState();
         buffer = new ByteArrayOutputStream();
-        filesDirProvider = new Provider(new ServiceFactory(this, 3));
+        prefsProvider = new Provider(new ServiceFactory(this, 3));
         pending = new HashMap<>();
         modelDirProvider = new Provider(new ServiceFactory(this, 0));
         cloudDirProvider = new Provider(new ServiceFactory(this, 1));
