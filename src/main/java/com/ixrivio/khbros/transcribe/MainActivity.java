@@ -125,7 +125,7 @@ public final class MainActivity extends ComponentActivity {
     public final ByteArrayOutputStream buffer;
     public final Provider prefsProvider;
     public final HashMap pending;
-    public final Provider modelDirProvider;
+    public final Provider groqKeysProvider;
     public final Provider cloudDirProvider;
     public final ExecutorService executor;
     public final ActivityResultLauncher pickLauncher;
@@ -147,7 +147,7 @@ public final class MainActivity extends ComponentActivity {
         buffer = new ByteArrayOutputStream();
         prefsProvider = new Provider(new ServiceFactory(this, 3));
         pending = new HashMap<>();
-        modelDirProvider = new Provider(new ServiceFactory(this, 0));
+        groqKeysProvider = new Provider(new ServiceFactory(this, 0));
         cloudDirProvider = new Provider(new ServiceFactory(this, 1));
         executor = Executors.newCachedThreadPool();
         // AndroidX requires launchers to be registered before the activity is started, which is
@@ -265,7 +265,7 @@ public final class MainActivity extends ComponentActivity {
     }
 
     public final GroqKeyManager groqKeys() {
-        return (GroqKeyManager) modelDirProvider.getValue();
+        return (GroqKeyManager) groqKeysProvider.getValue();
     }
 
     public final AudioRecorder getSession() {
